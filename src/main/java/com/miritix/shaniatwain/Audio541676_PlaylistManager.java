@@ -135,7 +135,7 @@ public class Audio541676_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
 								broadcaster.sendBroadcast(broadcastIntent);
 							}
@@ -179,7 +179,7 @@ public class Audio541676_PlaylistManager extends IntentService {
 				playlist = loadedPlaylist;
 
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 
 					// Link expansion.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -197,8 +197,8 @@ public class Audio541676_PlaylistManager extends IntentService {
 							resources = getResources();
 	
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.playlistId,
-										playlist.source);
+								expander = new Playlist.PlaylistExpander(playlist.id,
+										playlist.name);
 								String[] files;
 								String[] titles;
 								String[] descriptions;
@@ -249,7 +249,7 @@ public class Audio541676_PlaylistManager extends IntentService {
 							// told, with the playlist from before expansion.
 							loadedPlaylist = expandedPlaylist;
 	
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
@@ -348,7 +348,7 @@ public class Audio541676_PlaylistManager extends IntentService {
       		  } else {
 				        // AudioService is told only for a fresh read, not for a stale or failed
 				        // one.
-				        playlist = fileStore.read(this);
+				        playlist = fileStore.readPlaylist(this);
 				        updateStatus(ManagerStatus.FRESH);
 				        AudioService.onPlaylistLoaded(playlist);
 			      }
@@ -472,7 +472,7 @@ public class Audio541676_PlaylistManager extends IntentService {
 			fileStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 

@@ -100,7 +100,7 @@ public class Audio541900_PlaylistManager extends IntentService {
     	if(playlistStore != null) {
 	    	try {
 		    	long now = System.currentTimeMillis();
-		    	playlistStore.load(this, filename);
+		    	playlistStore.open(this, filename);
 		    	if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 		    		// Age is measured from just before the load began, e.g. now 100,000 and
 		    		// lastModified 40,000 gives 60,000 ms.
@@ -252,7 +252,7 @@ public class Audio541900_PlaylistManager extends IntentService {
     	// A save in progress is left to finish so the file is not left half written.
     	if(status != ManagerStatus.SAVING){
 	    	if(playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())){
-	    		playlistStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+	    		playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 	    	}
     	}
     	if(expander != null && (expander.isRunning() || expander.isPending())){
@@ -372,7 +372,7 @@ public class Audio541900_PlaylistManager extends IntentService {
 	    		// would only see CANCEL after the current work ended.
 	    		cancelled = true;
 				if(playlistStore != null){
-		            playlistStore.state = Playlist.PlaylistFileStore.State.CANCELLED;
+		            playlistStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
 				}
 				if(expander != null){
 		            expander.cancel();

@@ -148,7 +148,7 @@ public class Audio542026_PlaylistManager extends IntentService {
             }
 
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(ManagerStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -421,7 +421,7 @@ public class Audio542026_PlaylistManager extends IntentService {
 
                         // The four arrays are passed side by side; the expander decides how
                         // entries at the same index are matched.
-                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             } else {
@@ -493,8 +493,8 @@ public class Audio542026_PlaylistManager extends IntentService {
                 // A store that was cancelled or failed while opening yields null without any
                 // status change here; onHandleIntent reports the cancellation afterwards.
                 if (!storage.isCancelled()
-                        && !storage.hasFailed()) {
-                    final long age = time - storage.timestamp;
+                        && !storage.isFailed()) {
+                    final long age = time - storage.lastModified;
                     // A maxAge of 0 or less accepts any age, which is how createLoadIntent forces
                     // a load. A negative age means the file's timestamp is later than now, and is
                     // treated as stale just like an old file. For example, with maxAge of one day
@@ -535,7 +535,7 @@ public class Audio542026_PlaylistManager extends IntentService {
         // cancelled.
         if (status != ManagerStatus.SAVING) {
             if (storage != null) {
-                if (storage.isReading() || storage.isWriting()) {
+                if (storage.isLoading() || storage.isSaving()) {
                     // Mark the running file operation as cancelled.
                     storage.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
                 }

@@ -1,0 +1,172 @@
+package com.miritix.shaniatwain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.FileNotFoundException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import mediaserver.MediaServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+	private static MediaServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = MediaServer.start(8000);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private Playlist threeTracks(Playlist.RepeatMode repeatMode) {
+		Playlist.Builder builder = new Playlist.Builder(context).addTracks(context,
+				R.array.Audio541676_track_files, R.array.Audio541676_track_titles,
+				R.array.Audio541676_track_descriptions, R.array.Audio541676_track_types);
+		builder.name = "Audio541676/playlist_0";
+		builder.repeatMode = repeatMode;
+		return builder.build();
+	}
+
+	@Test
+	public void expansionReplacesEachLinkByItsEntries() {
+		String[] files = context.getResources().getStringArray(R.array.Audio542026_track_files);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "name");
+		Playlist p = expander.expand(files,
+				context.getResources().getStringArray(R.array.Audio542026_track_titles),
+				context.getResources().getStringArray(R.array.Audio542026_track_descriptions),
+				context.getResources().getStringArray(R.array.Audio542026_track_types)).build();
+
+		assertTrue(Playlist.isExpandable(context, R.array.Audio542026_track_types, R.array.Audio542026_track_files));
+		assertEquals(Arrays.asList(files[0],
+				"http://localhost:8000/media/remote01.wav",
+				"http://localhost:8000/media/remote02.wav",
+				"http://localhost:8000/media/remote03.wav"), p.files);
+		assertEquals("remote01", p.getItem(1).title);
+		assertEquals(AudioItem.TrackType.FILE, p.getItem(1).type);
+		assertEquals("id", p.id);
+		assertEquals(files[1], p.sourceUrl);
+	}
+
+	@Test
+	public void plsEntryOfLengthMinusOneIsALiveStream() {
+		Playlist p = new Playlist.PlaylistExpander("id", "name").expand(
+				new String[] {"http://localhost:8000/media/radio.pls"}, new String[] {"Radio"},
+				new String[] {"Live"}, new String[] {"FILE"}).build();
+
+		assertEquals(Arrays.asList("http://localhost:8000/stream"), p.files);
+		assertEquals("Live Radio", p.getItem(0).title);
+		assertTrue(p.getItem(0).type.isLiveStream());
+	}
+
+	@Test
+	public void unreachableLinkFailsTheExpansion() {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "name");
+		expander.expand(new String[] {"http://localhost:8000/media/missing.m3u", "http://localhost:8000/media/remote01.wav"},
+				new String[] {"a", "b"}, new String[] {"", ""}, new String[] {"M3U", "FILE"});
+
+		assertNull(expander.build());
+		assertFalse(expander.isRunning());
+	}
+
+	@Test
+	public void fileStoreRoundTrip() throws Exception {
+		Playlist p = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
+		p.setCurrentIndex(2);
+		new Playlist.PlaylistFileStore(p).save(context, "round.json");
+
+		Playlist.PlaylistFileStore store = new Playlist.PlaylistFileStore();
+		store.open(context, "round.json");
+		assertTrue(store.lastModified > 0);
+		Playlist read = store.readPlaylist(context);
+
+		assertTrue(read.isIdentical(p));
+		assertEquals(2, read.getCurrentIndex());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
+	}
+
+	@Test(expected = FileNotFoundException.class)
+	public void openingAMissingFileThrowsFileNotFound() throws Exception {
+		new Playlist.PlaylistFileStore().open(context, "absent.json");
+	}
+
+	@Test
+	public void cancelledStoreReadsNothing() throws Exception {
+		new Playlist.PlaylistFileStore(threeTracks(Playlist.RepeatMode.OFF)).save(context, "c.json");
+		Playlist.PlaylistFileStore store = new Playlist.PlaylistFileStore();
+		store.open(context, "c.json");
+		store.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
+
+		assertNull(store.readPlaylist(context));
+		assertTrue(store.isCancelled());
+	}
+
+	@Test
+	public void repeatOffStopsAtBothEnds() {
+		Playlist p = threeTracks(Playlist.RepeatMode.OFF);
+		p.setCurrentIndex(2);
+		assertFalse(p.next(Playlist.AdvanceReason.TRACK_ENDED));
+		assertEquals(2, p.getCurrentIndex());
+		p.setCurrentIndex(0);
+		assertFalse(p.previous());
+		assertEquals(0, p.getCurrentIndex());
+	}
+
+	@Test
+	public void repeatOneReplaysOnlyAtTheEndOfATrack() {
+		Playlist p = threeTracks(Playlist.RepeatMode.ONE_TRACK);
+		p.setCurrentIndex(1);
+		assertTrue(p.next(Playlist.AdvanceReason.TRACK_ENDED));
+		assertEquals(1, p.getCurrentIndex());
+		assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
+		assertEquals(2, p.getCurrentIndex());
+		assertFalse(p.next(Playlist.AdvanceReason.MANUAL));
+	}
+
+	@Test
+	public void repeatAllWrapsAtBothEnds() {
+		Playlist p = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
+		p.setCurrentIndex(2);
+		assertTrue(p.next(Playlist.AdvanceReason.TRACK_ENDED));
+		assertEquals(0, p.getCurrentIndex());
+		assertTrue(p.previous());
+		assertEquals(2, p.getCurrentIndex());
+	}
+
+	@Test
+	public void shuffleStartsAtTheCurrentTrackAndPlaysEachOnce() {
+		Playlist p = threeTracks(Playlist.RepeatMode.OFF);
+		p.setCurrentIndex(1);
+		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		p.shuffle();
+
+		Set<Integer> played = new HashSet<Integer>();
+		played.add(p.getCurrentIndex());
+		while (p.next(Playlist.AdvanceReason.TRACK_ENDED)) {
+			assertTrue(played.add(p.getCurrentIndex()));
+		}
+		assertEquals(3, played.size());
+		Playlist copy = threeTracks(Playlist.RepeatMode.OFF);
+		assertFalse(copy.hasSameOrder(p));
+		assertNotNull(p.getCurrentItem());
+	}
+}

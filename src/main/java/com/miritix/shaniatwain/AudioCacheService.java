@@ -1006,6 +1006,13 @@ public class AudioCacheService extends Service
 	}
 
 	/**
+	 * The full path of a file name of the cache directory, as CacheItem.fileName gives it.
+	 */
+	public final String getFilePath(String fileName) {
+		return new File(getCacheDirectory(), fileName).getPath();
+	}
+
+	/**
 	 * The first filename set merges the default in-memory entries into that file's map. Later
 	 * switches save the current cache first and then switch without merging, so entries from one
 	 * file do not leak into another. A null filename throws.
@@ -1066,6 +1073,15 @@ public class AudioCacheService extends Service
 		}
 	}
 
+	/**
+	 * Keeps where playback of the track resumes; 0 rewinds it.
+	 */
+	public final void setPosition(String key, int positionMillis) {
+		if (currentCache != null) {
+			currentCache.setPosition(key, positionMillis);
+		}
+	}
+
 	// ------------------------------------------------------------------------
 	// service methods
 	// ------------------------------------------------------------------------
@@ -1078,6 +1094,8 @@ public class AudioCacheService extends Service
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		AudioCacheMap.init(this);
+		NetworkChecker.init(this);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 

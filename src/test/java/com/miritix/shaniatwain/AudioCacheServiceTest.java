@@ -1,0 +1,270 @@
+package com.miritix.shaniatwain;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import mediaserver.MediaServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+	private static final String APP = "com.miritix.shaniatwain.";
+	private static final String URL = "http://localhost:8000/media/remote01.wav";
+	private static MediaServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = MediaServer.start(8000);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	/** Local broadcasts seen, without the package prefix; PROGRESS only once, as reads vary. */
+	private final List<String> events = new ArrayList<String>();
+	private ServiceController<AudioCacheService> controller;
+	private AudioCacheService service;
+
+	@Before
+	public void setUp() {
+		// Both outlive a test: a fresh broadcast manager and cache registry for each.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		IntentFilter filter = new IntentFilter();
+		for (String event : asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR")) {
+			filter.addAction(APP + "FileDownloader.broadcast." + event);
+		}
+		for (String event : asList("DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR")) {
+			filter.addAction(APP + "AudioCache.broadcast." + event);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String event = intent.getAction().substring(APP.length());
+				if (!event.endsWith("PROGRESS") || !events.contains(event)) {
+					events.add(event);
+				}
+			}
+		}, filter);
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		service = controller.get();
+	}
+
+	/**
+	 * Runs the helper services that were started, as Android would: each start intent through
+	 * onStartCommand of one instance per class, then the work they queued, then the main looper;
+	 * again while that starts more.
+	 */
+	private void runHelpers() throws Exception {
+		Map<String, IntentService> helpers = new LinkedHashMap<String, IntentService>();
+		Intent intent = shadowOf(app).getNextStartedService();
+		while (intent != null) {
+			for (; intent != null; intent = shadowOf(app).getNextStartedService()) {
+				String name = intent.getComponent().getClassName();
+				if (!helpers.containsKey(name)) {
+					IntentService helper = Robolectric.buildIntentService(
+							Class.forName(name).asSubclass(IntentService.class)).create().get();
+					workLooper(helper).pause();
+					helpers.put(name, helper);
+				}
+				helpers.get(name).onStartCommand(intent, 0, 1);
+			}
+			for (IntentService helper : helpers.values()) {
+				workLooper(helper).idle();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			intent = shadowOf(app).getNextStartedService();
+		}
+	}
+
+	private static org.robolectric.shadows.ShadowLooper workLooper(IntentService helper) {
+		return shadowOf((Looper) ReflectionHelpers.getField(helper, "mServiceLooper"));
+	}
+
+	/** Waits for the AsyncTasks started so far, then delivers their results. */
+	private static void awaitTasks() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void download() throws Exception {
+		service.onStartCommand(new Intent(APP + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+				.putExtra(APP + "extra.FROM_URI", URL), 0, 1);
+		runHelpers();
+	}
+
+	@Test
+	public void downloadKeepsTheTrackInTheCache() throws Exception {
+		download();
+
+		assertEquals(asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
+				"FileDownloader.broadcast.DOWNLOADED", "AudioCache.broadcast.DOWNLOADING",
+				"AudioCache.broadcast.DOWNLOADED"), events);
+		CacheItem item = service.getCacheItem(URL);
+		assertTrue(item.cached);
+		assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+		assertEquals(service.getCachePath(URL), service.getFilePath(item.fileName));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/media/remote01.wav").toPath()),
+				Files.readAllBytes(new File(service.getCachePath(URL)).toPath()));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void downloadThenPlaySendsThePendingIntent() throws Exception {
+		PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE);
+		service.downloadFile(URL, false, true, play);
+		runHelpers();
+
+		assertTrue(service.hasCachedFile(URL));
+		assertEquals("PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+	}
+
+	@Test
+	public void cancelStopsAQueuedDownload() throws Exception {
+		service.download(URL);
+		service.cancelDownload(URL);
+		runHelpers();
+
+		assertEquals(asList("FileDownloader.broadcast.CANCELLED"), events);
+		assertEquals(CacheItem.CacheStatus.CANCELLED, service.getCacheItem(URL).status);
+		assertEquals(0, new File(service.getCacheDirectory()).list().length);
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void htmlErrorPageIsNotKept() throws Exception {
+		String page = "http://localhost:8000/media/error.html";
+		service.download(page);
+		runHelpers();
+
+		assertEquals(asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR",
+				"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.ERROR"), events);
+		assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(page).status);
+		assertFalse(service.hasCachedFile(page));
+		assertEquals(0, new File(service.getCacheDirectory()).list().length);
+	}
+
+	@Test
+	public void deleteRemovesTheCachedCopy() throws Exception {
+		download();
+		File copy = new File(service.getCachePath(URL));
+		service.onStartCommand(new Intent(APP + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
+				.putExtra(APP + "extra.FROM_URI", URL), 0, 2);
+		awaitTasks();
+
+		assertTrue(events.contains("AudioCache.broadcast.DELETED"));
+		assertFalse(copy.exists());
+		assertFalse(service.hasCachedFile(URL));
+		assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(URL).status);
+	}
+
+	@Test
+	public void cacheFileIsSavedAndLoadedAgain() throws Exception {
+		service.setCurrentFilename("audio_cache.dat");
+		service.setPosition(URL, 1234);
+		download();
+		assertTrue(events.contains("AudioCache.broadcast.SAVED"));
+
+		controller.destroy();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		service = Robolectric.buildService(AudioCacheService.class).create().get();
+		service.setCurrentFilename("audio_cache.dat");
+		runHelpers();
+
+		assertTrue(events.contains("AudioCache.broadcast.LOADED"));
+		CacheItem item = service.getCacheItem(URL);
+		assertTrue(item.cached);
+		assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+		assertEquals(1234, item.position);
+	}
+
+	@Test
+	public void oldCacheFileIsMergedAndDeleted() throws Exception {
+		AudioCacheMap old = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		old.setPath(URL, old.createPath(URL));
+		old.setCached(URL, true);
+		old.write(app.getFileStreamPath("Audio541676_cache.dat"));
+
+		service.setCurrentFilename("audio_cache.dat");
+		service.mergeAndDelete("Audio541676_cache.dat");
+		runHelpers();
+		awaitTasks();
+
+		assertTrue(service.hasCachedFile(URL));
+		assertFalse(app.getFileStreamPath("Audio541676_cache.dat").exists());
+		service.mergeAndDelete("Audio541676_cache.dat");
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void downloadForAnotherCacheFileIsWrittenThere() throws Exception {
+		service.setCurrentFilename("a.dat");
+		service.download(URL);
+		service.setCurrentFilename("b.dat");
+		runHelpers();
+
+		AudioCacheMap a = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		a.read(app.getFileStreamPath("a.dat"));
+		assertTrue(a.isCached(URL));
+		assertEquals(CacheItem.CacheStatus.DOWNLOADED, a.getStatus(URL));
+		assertFalse(service.isTracked(URL));
+		assertTrue(events.contains("AudioCache.broadcast.DOWNLOADED"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void entryBeyondCapacityTakesItsFileAlong() throws Exception {
+		List<String> deleted = new ArrayList<String>();
+		AudioCacheMap map = new AudioCacheMap(1, (key, path, done) -> deleted.add(key + " " + done));
+		File copy = new File(map.createPath("a"));
+		copy.getParentFile().mkdirs();
+		copy.createNewFile();
+		map.setPath("a", copy.getPath());
+		map.setCached("a", true);
+		map.setStatus("b", CacheItem.CacheStatus.QUEUED);
+
+		assertFalse(map.isTracked("a"));
+		assertFalse(copy.exists());
+		assertEquals(asList("a true"), deleted);
+	}
+}

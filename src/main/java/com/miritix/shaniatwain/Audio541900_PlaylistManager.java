@@ -189,7 +189,7 @@ public class Audio541900_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     private void saveStatus(String key, ManagerStatus value) {
@@ -217,7 +217,7 @@ public class Audio541900_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     static Playlist getCurrentPlaylist(){
@@ -395,7 +395,7 @@ public class Audio541900_PlaylistManager extends IntentService {
             Audio541900_PlaylistManager.currentPlaylist = playlist;
     		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		broadcastManager.a(broadcastIntent);
+    		broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -407,7 +407,7 @@ public class Audio541900_PlaylistManager extends IntentService {
     		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    		broadcastManager.a(broadcastIntent);
+    		broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
     
@@ -422,7 +422,7 @@ public class Audio541900_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio541900_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
     

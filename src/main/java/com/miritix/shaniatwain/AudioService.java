@@ -3,9 +3,11 @@ package com.miritix.shaniatwain;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -71,6 +73,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int playerType;
 	/** A PLAY request waiting for its playlist to be loaded; null when there is none. */
 	private Intent pendingPlay;
+	/** The download cache: each track's resume position and downloaded copy. */
+	private AudioCacheService cache;
+
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			cache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cache = null;
+		}
+	};
 
 	/** Hears the playlist manager report that the playlist a PLAY request waits for did not load. */
 	private final BroadcastReceiver loadFailureReceiver = new BroadcastReceiver() {
@@ -110,6 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcaster = LocalBroadcastManager.getInstance(this);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		running = this;
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -125,6 +142,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (ACTION_PAUSE.equals(action)) {
 			pause();
 		} else if (ACTION_STOP.equals(action)) {
+			if (isPrepared()) {
+				keepPosition(player.getCurrentPosition());
+			}
 			stop();
 		} else if (ACTION_PREVIOUS.equals(action)) {
 			startOrStop(playlist != null && playlist.previous());
@@ -138,6 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy() {
 		running = null;
 		stop();
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -239,10 +260,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Points the player at the item: an asset is opened from the app's assets, under the
-	 * playlist's folder when it has one; any other item is streamed from its URL.
+	 * playlist's folder when it has one; a track with a downloaded copy plays that copy; any other
+	 * item is streamed from its URL.
 	 */
 	private void openDataSource(AudioItem item) throws IOException {
 		streaming = !item.isAsset();
+		if (streaming && cache != null && cache.hasCachedFile(item.url)) {
+			streaming = false;
+			player.setDataSource(cache.getCachePath(item.url));
+			return;
+		}
 		if (streaming) {
 			player.setDataSource(item.url);
 			return;
@@ -268,6 +295,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void pause() {
 		if (state == PlaybackState.Playing) {
 			player.pause();
+			keepPosition(player.getCurrentPosition());
 			setState(PlaybackState.Paused);
 		}
 	}
@@ -289,8 +317,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** A track starts where it was last paused or stopped. */
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		int position = cache != null ? cache.getCacheItem(currentItem.url).position : 0;
+		if (position > 0 && !currentItem.type.isLiveStream()) {
+			mp.seekTo(position);
+		}
 		mp.start();
 		setState(PlaybackState.Playing);
 	}
@@ -298,6 +331,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** At the end of a track the playlist moves on by its repeat and shuffle modes. */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		keepPosition(0);
 		startOrStop(playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
 	}
 
@@ -332,6 +366,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else {
 			autoResume = focusChange != AudioManager.AUDIOFOCUS_LOSS && isPlaying();
 			pause();
+		}
+	}
+
+	/** Keeps where the held track resumes in the download cache; a live stream has no position. */
+	private void keepPosition(int position) {
+		if (cache != null && !currentItem.type.isLiveStream()) {
+			cache.setPosition(currentItem.url, position);
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -36,6 +37,7 @@ public class AudioServiceTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private ServiceController<AudioService> controller;
 	private AudioService service;
+	private AudioCacheService cache;
 	private Playlist songs;
 	private List<Intent> broadcasts;
 
@@ -45,6 +47,9 @@ public class AudioServiceTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		broadcasts = PlaylistManagerTest.record(context, P, "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
 				"POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, AudioCacheService.class), cache.onBind(null));
 		controller = Robolectric.buildService(AudioService.class).create();
 		service = controller.get();
 		songs = PlaylistManagerTest.songs(context);
@@ -141,6 +146,27 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aDownloadedTrackPlaysFromItsCopyWhereItWasLeft() {
+		String url = songs.getUrl(2);
+		cache.setCurrentFilename("audio_cache.dat");
+		AudioCacheMap entries = AudioCacheService.getCache("audio_cache.dat");
+		entries.setPath(url, entries.createPath(url));
+		entries.setCached(url, true);
+		cache.setPosition(url, 400);
+		service.setPlaylist(songs);
+
+		play(2);
+		assertFalse(service.isStreaming());
+		assertEquals(400, service.getPosition());
+		elapse(100);
+		send(intent("PAUSE"));
+		assertEquals(500, cache.getCacheItem(url).position);
+		play(2);
+		elapse(500);
+		assertEquals(0, cache.getCacheItem(url).position);
+	}
+
+	@Test
 	public void nextAndPreviousMoveThroughThePlaylistAndStopAtItsStart() {
 		service.setPlaylist(songs);
 		play(-1);
@@ -214,6 +240,7 @@ public class AudioServiceTest {
 	/** Sends the PLAY request a screen hands to the download cache, for a playlist not held. */
 	private Intent requestDownloadAndPlay() {
 		Intent load = Audio541676_PlaylistManager.createLoadIntent(context, SONGS_FILE);
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		send(intent("PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
 				.putExtra(P + "extra.PLAYLIST_ID", songs.id)
 				.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio541676_PlaylistManager.getActionPrefix())

@@ -1,0 +1,20 @@
+package com.miritix.shaniatwain;
+
+import java.util.Locale;
+
+/**
+ * Formats play times for the music controls.
+ */
+public final class TimeFormatter {
+	private TimeFormatter() {
+	}
+
+	/** Milliseconds as m:ss, or h:mm:ss from an hour on. */
+	public static String format(int millis) {
+		int seconds = millis / 1000;
+		if (seconds >= 3600) {
+			return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+		}
+		return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+	}
+}

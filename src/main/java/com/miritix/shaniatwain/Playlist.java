@@ -556,7 +556,7 @@ public class Playlist {
 		}
 	}
 
-	private static List<String> readLines(InputStream in) throws IOException {
+	static List<String> readLines(InputStream in) throws IOException {
 		List<String> lines = new ArrayList<String>();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 		try {

@@ -126,7 +126,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcaster = LocalBroadcastManager.getInstance(this);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		running = this;
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.miritix.shaniatwain.AudioCache.action.START", null, this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override

@@ -9,23 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import mediaserver.MediaServer;
 
@@ -37,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -59,14 +51,12 @@ public class AudioCacheServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** Local broadcasts seen, without the package prefix; PROGRESS only once, as reads vary. */
 	private final List<String> events = new ArrayList<String>();
-	private ServiceController<AudioCacheService> controller;
+	private Host host;
 	private AudioCacheService service;
 
 	@Before
 	public void setUp() {
-		// Both outlive a test: a fresh broadcast manager and cache registry for each.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		host = new Host();
 		IntentFilter filter = new IntentFilter();
 		for (String event : asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR")) {
 			filter.addAction(APP + "FileDownloader.broadcast." + event);
@@ -84,53 +74,13 @@ public class AudioCacheServiceTest {
 				}
 			}
 		}, filter);
-		controller = Robolectric.buildService(AudioCacheService.class).create();
-		service = controller.get();
-	}
-
-	/**
-	 * Runs the helper services that were started, as Android would: each start intent through
-	 * onStartCommand of one instance per class, then the work they queued, then the main looper;
-	 * again while that starts more.
-	 */
-	private void runHelpers() throws Exception {
-		Map<String, IntentService> helpers = new LinkedHashMap<String, IntentService>();
-		Intent intent = shadowOf(app).getNextStartedService();
-		while (intent != null) {
-			for (; intent != null; intent = shadowOf(app).getNextStartedService()) {
-				String name = intent.getComponent().getClassName();
-				if (!helpers.containsKey(name)) {
-					IntentService helper = Robolectric.buildIntentService(
-							Class.forName(name).asSubclass(IntentService.class)).create().get();
-					workLooper(helper).pause();
-					helpers.put(name, helper);
-				}
-				helpers.get(name).onStartCommand(intent, 0, 1);
-			}
-			for (IntentService helper : helpers.values()) {
-				workLooper(helper).idle();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			intent = shadowOf(app).getNextStartedService();
-		}
-	}
-
-	private static org.robolectric.shadows.ShadowLooper workLooper(IntentService helper) {
-		return shadowOf((Looper) ReflectionHelpers.getField(helper, "mServiceLooper"));
-	}
-
-	/** Waits for the AsyncTasks started so far, then delivers their results. */
-	private static void awaitTasks() throws Exception {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await();
-		shadowOf(Looper.getMainLooper()).idle();
+		service = host.cache;
 	}
 
 	private void download() throws Exception {
 		service.onStartCommand(new Intent(APP + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
 				.putExtra(APP + "extra.FROM_URI", URL), 0, 1);
-		runHelpers();
+		host.settle();
 	}
 
 	@Test
@@ -153,7 +103,7 @@ public class AudioCacheServiceTest {
 	public void downloadThenPlaySendsThePendingIntent() throws Exception {
 		PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE);
 		service.downloadFile(URL, false, true, play);
-		runHelpers();
+		host.settle();
 
 		assertTrue(service.hasCachedFile(URL));
 		assertEquals("PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
@@ -163,7 +113,7 @@ public class AudioCacheServiceTest {
 	public void cancelStopsAQueuedDownload() throws Exception {
 		service.download(URL);
 		service.cancelDownload(URL);
-		runHelpers();
+		host.settle();
 
 		assertEquals(asList("FileDownloader.broadcast.CANCELLED"), events);
 		assertEquals(CacheItem.CacheStatus.CANCELLED, service.getCacheItem(URL).status);
@@ -175,7 +125,7 @@ public class AudioCacheServiceTest {
 	public void htmlErrorPageIsNotKept() throws Exception {
 		String page = "http://localhost:8000/media/error.html";
 		service.download(page);
-		runHelpers();
+		host.settle();
 
 		assertEquals(asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR",
 				"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.ERROR"), events);
@@ -190,7 +140,7 @@ public class AudioCacheServiceTest {
 		File copy = new File(service.getCachePath(URL));
 		service.onStartCommand(new Intent(APP + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
 				.putExtra(APP + "extra.FROM_URI", URL), 0, 2);
-		awaitTasks();
+		host.settle();
 
 		assertTrue(events.contains("AudioCache.broadcast.DELETED"));
 		assertFalse(copy.exists());
@@ -205,11 +155,11 @@ public class AudioCacheServiceTest {
 		download();
 		assertTrue(events.contains("AudioCache.broadcast.SAVED"));
 
-		controller.destroy();
+		service.onDestroy();
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		service = Robolectric.buildService(AudioCacheService.class).create().get();
 		service.setCurrentFilename("audio_cache.dat");
-		runHelpers();
+		host.settle();
 
 		assertTrue(events.contains("AudioCache.broadcast.LOADED"));
 		CacheItem item = service.getCacheItem(URL);
@@ -227,8 +177,8 @@ public class AudioCacheServiceTest {
 
 		service.setCurrentFilename("audio_cache.dat");
 		service.mergeAndDelete("Audio541676_cache.dat");
-		runHelpers();
-		awaitTasks();
+		host.settle();
+		host.settle();
 
 		assertTrue(service.hasCachedFile(URL));
 		assertFalse(app.getFileStreamPath("Audio541676_cache.dat").exists());
@@ -241,7 +191,7 @@ public class AudioCacheServiceTest {
 		service.setCurrentFilename("a.dat");
 		service.download(URL);
 		service.setCurrentFilename("b.dat");
-		runHelpers();
+		host.settle();
 
 		AudioCacheMap a = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 		a.read(app.getFileStreamPath("a.dat"));

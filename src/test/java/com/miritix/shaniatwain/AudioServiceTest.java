@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -22,10 +21,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,7 +32,6 @@ public class AudioServiceTest {
 	private static final String SONGS_FILE = "Audio541676_playlist.json";
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private ServiceController<AudioService> controller;
 	private AudioService service;
 	private AudioCacheService cache;
 	private Playlist songs;
@@ -43,15 +39,11 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
-		// The device's decoder reports every track one second long, prepared at once.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Host host = new Host();
 		broadcasts = PlaylistManagerTest.record(context, P, "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
 				"POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(context, AudioCacheService.class), cache.onBind(null));
-		controller = Robolectric.buildService(AudioService.class).create();
-		service = controller.get();
+		service = host.audio;
+		cache = host.cache;
 		songs = PlaylistManagerTest.songs(context);
 	}
 
@@ -60,7 +52,7 @@ public class AudioServiceTest {
 	}
 
 	private void send(Intent intent) {
-		controller.withIntent(intent).startCommand(0, 1);
+		service.onStartCommand(intent, 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -1,6 +1,6 @@
 package com.miritix.shaniatwain;
 
-final class Audio541900$16 implements TrackResolver.TrackListener {
+final class Audio541900$16 implements TrackListener {
     final Audio541900 audio;
     final AudioItem item;
     
@@ -10,7 +10,7 @@ final class Audio541900$16 implements TrackResolver.TrackListener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult result) {
+    public final void onResult(TrackResult result) {
         audio.showTrackInfo(item, result);
     }
 

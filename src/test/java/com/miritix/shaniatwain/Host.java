@@ -38,7 +38,10 @@ final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
 				source.toString().endsWith("/stream") ? -1 : 1000, 0));
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		bindable(cache);
+		// Bound by its START intent, as AudioService and the screens bind it; the player by any other.
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.miritix.shaniatwain.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 		audio = Robolectric.buildService(AudioService.class).create().get();
 		bindable(audio);
 		started.put(AudioCacheService.class.getName(), cache);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,12 +56,12 @@ import java.io.IOException;
 
 @SuppressWarnings("deprecation")
 public class Audio542026 extends AndromoActivity implements View.OnClickListener,
-    RecyclerViewAdapter.ClickListener, RecyclerViewAdapter.LongClickListener {
+    AudioListItemAdapter.OnTrackClickListener, AudioListItemAdapter.OnTrackContextMenuListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper sharedHelper = new AndromoActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private AudioServiceReceiver audioServiceReceiver;
@@ -110,12 +111,12 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of -1 means no position. The bar is still given -1, but the time text
                 // shows 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(DurationFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 else {
                     seekBar.setProgress(pos);
@@ -251,7 +252,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameId(this);
+            appNameId = AppInfo.getDefaultValue(this);
         }
 
         boolean restoringTrackInfo;
@@ -293,7 +294,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, this screen does not start another load. It waits
         // for the manager's broadcast, after recreating the expandable flags only on a fresh
         // start, because a restored bundle already holds them.
-        if (!Audio542026_PlaylistManager.isBusy(this)) {
+        if (!Audio542026_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio542026_track_types,
                             R.array.Audio542026_track_files);
@@ -304,14 +305,14 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays. No
                 // manager round trip is needed, and the view is filled at once.
-                Playlist.PlaylistExpander pexpander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder pexpander = new Playlist.Builder(this);
                 pexpander.name = "Audio542026/playlist_2";
-                Playlist.PlaylistExpander expander = pexpander.
+                Playlist.Builder expander = pexpander.
                         addTracks(this, R.array.Audio542026_track_files,
                                 R.array.Audio542026_track_titles,
                                 R.array.Audio542026_track_descriptions,
                                 R.array.Audio542026_track_types);
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -334,7 +335,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -359,7 +360,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
      }
 
     /**
@@ -367,7 +368,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
      * @param listIndex index of the tapped track
      */
     @Override
-    public void onItemClick(int listIndex) {
+    public void onTrackClick(int listIndex) {
         if (listIndex < 0) {
             return;
         }
@@ -387,9 +388,9 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.trackCounter = 0;
+                audioService.retryCount = 0;
 
-                Intent playIntent = new Intent(audioService.getPlayAction(),
+                Intent playIntent = new Intent(audioService.getActionPlay(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.miritix.shaniatwain.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -401,14 +402,14 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getPauseAction(),
+                Intent pauseIntent = new Intent(audioService.getActionPause(),
                         null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         }
         else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getStopAction(),
+                Intent stopIntent = new Intent(audioService.getActionStop(),
                         null, this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -418,7 +419,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             // current index changes, and rows are redrawn by hand because no service broadcast
             // will arrive.
             if (isPlayingCurrentPlaylist()) {
-                Intent playIntent = new Intent(audioService.getPrevAction(),
+                Intent playIntent = new Intent(audioService.getActionPrevious(),
                         null, this, audioService.getClass());
                 startService(playIntent);
             }
@@ -438,7 +439,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent playIntent = new Intent(audioService.getNextAction(),
+                Intent playIntent = new Intent(audioService.getActionNext(),
                         null, this, audioService.getClass());
                 startService(playIntent);
             }
@@ -614,7 +615,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                             // formats to empty.
                             if (sharePrefix.length() == 0)
                                 sharePrefix = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appNameId));
+                                        AppInfo.getText(this, appNameId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharePrefix);
@@ -643,11 +644,11 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(listIndex);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (item1 != null && item1.isCacheable()
-                                && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable()
+                                && !item1.type.isLiveStream()) {
                             // the cache service starts playback through this pending intent
                             // once the download has finished
-                            final int pendingIntentId = RequestIds.next();
+                            final int pendingIntentId = RequestCodes.next();
                             final String theTitle = item1.title;
                             Intent intentService = new Intent("com.miritix.shaniatwain.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -660,7 +661,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                             }
                             intentService.
                                     putExtra("com.miritix.shaniatwain.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio542026_PlaylistManager.getPrefix());
+                                            Audio542026_PlaylistManager.getActionPrefix());
                             if (theTitle != null && !theTitle.isEmpty()) {
                                 intentService.putExtra("com.miritix.shaniatwain.extra.TITLE",
                                         theTitle);
@@ -668,7 +669,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                             Intent intent = Audio542026_PlaylistManager.createLoadIntent(this,
                                     "Audio542026_playlist.json");
                             intentService.putExtra("com.miritix.shaniatwain.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestIds.next(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             intent, 0));
                             PendingIntent pendingIntent =
                                     PendingIntent.getService(this, pendingIntentId,
@@ -678,7 +679,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                                 // the same request goes out as a started-service intent with the
                                 // autoplay extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item1.uri,
+                                    audioCacheService.downloadFile(item1.url,
                                             false, true, pendingIntent);
                                 }
                                 else {
@@ -687,7 +688,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                                             null, this.getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheIntent.putExtra("com.miritix.shaniatwain.extra.FROM_URI",
-                                            item1.uri);
+                                            item1.url);
                                     cacheIntent.putExtra("com.miritix.shaniatwain.extra.AUTOPLAY",
                                             true);
                                     cacheIntent.putExtra(
@@ -710,17 +711,17 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     // cache start
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(listIndex);
-                        if (item1 != null && item1.isCacheable()
-                                && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable()
+                                && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.download(item1.url);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.miritix.shaniatwain.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.miritix.shaniatwain.extra.FROM_URI",
-                                        item1.uri);
+                                        item1.url);
                                 cacheIntent.putExtra("com.miritix.shaniatwain.extra.AUTOPLAY",
                                         false);
                                 startService(cacheIntent);
@@ -735,7 +736,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                             audioCacheService != null) {
                         AudioItem item1 = this.playlist.getItem(listIndex);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(item1.url);
                         }
                     }
                     break;
@@ -752,13 +753,13 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // pause if this is the current track of the playing list
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(listIndex)) {
                         // trackCounter is reset and auto-resume turned off before every
                         // user-driven play, pause or stop sent to the service.
-                        audioService.trackCounter = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
+                        Intent pauseIntent = new Intent(audioService.getActionPause(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -767,11 +768,11 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // stop if this is the current track of the playing list
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(listIndex)) {
-                        audioService.trackCounter = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
+                        Intent stopIntent = new Intent(audioService.getActionStop(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -781,18 +782,18 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     // rewind to the start of the track
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(listIndex)) {
-                            audioService.trackCounter = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getItemKey(listIndex), 0);
+                                audioCacheService.setPosition(playlist.getUrl(listIndex), 0);
                             }
                             needUpdate = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemKey(listIndex), 0);
+                            audioCacheService.setPosition(playlist.getUrl(listIndex), 0);
                             needUpdate = true;
                         }
 
@@ -812,14 +813,14 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(listIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.url);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.miritix.shaniatwain.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.miritix.shaniatwain.extra.FROM_URI",
-                                        item1.uri);
+                                        item1.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -873,18 +874,19 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO: {
@@ -929,22 +931,22 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String sharePrefix = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String songName = audioService.getNowPlayingText();
                     if (songName != null && songName.length() > 0
                             && !songName.equals(getString(R.string.no_track)))
                         sharePrefix = getString(R.string.listening_to, songName);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (sharePrefix.length() > 0)
                             sharePrefix += " ";
-                        sharePrefix += currentItem.uri;
+                        sharePrefix += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sharePrefix = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (sharePrefix.length() == 0)
-                    sharePrefix = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                    sharePrefix = getString(R.string.listening_to, AppInfo.getText(this, appNameId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharePrefix);
@@ -988,7 +990,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1016,140 +1018,8 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case DIALOG_TRACK_INFO: {
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView;
-                    View view;
-                    TextView artistText, albumText, yearText, shoutcastText, descriptionText;
-
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-                    view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view4 = trackInfoView.findViewById(R.id.artist_line);
-                    artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view4 != null)
-                            view4.setVisibility(View.VISIBLE);
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view4 != null)
-                            view4.setVisibility(View.GONE);
-                        if (artistText != null)
-                            artistText.setVisibility(View.GONE);
-                    }
-                    view = trackInfoView.findViewById(R.id.album_heading);
-                    view4 = trackInfoView.findViewById(R.id.album_line);
-                    albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view4 != null)
-                            view4.setVisibility(View.VISIBLE);
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view4 != null)
-                            view4.setVisibility(View.GONE);
-                        if (albumText != null)
-                            albumText.setVisibility(View.GONE);
-                    }
-
-                    view = trackInfoView.findViewById(R.id.year_heading);
-                    view4 = trackInfoView.findViewById(R.id.year_line);
-                    yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view4 != null)
-                            view4.setVisibility(View.VISIBLE);
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view4 != null)
-                            view4.setVisibility(View.GONE);
-                        if (yearText != null)
-                            yearText.setVisibility(View.GONE);
-                    }
-
-                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view4 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view4 != null)
-                            view4.setVisibility(View.VISIBLE);
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view4 != null)
-                            view4.setVisibility(View.GONE);
-                        if (shoutcastText != null)
-                            shoutcastText.setVisibility(View.GONE);
-                    }
-
-                    view = trackInfoView.findViewById(R.id.description_heading);
-                    view4 = trackInfoView.findViewById(R.id.description_line);
-                    descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (view != null) {
-                            view.setVisibility(View.VISIBLE);
-                        }
-                        if (view4 != null)
-                            view4.setVisibility(View.VISIBLE);
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the saved scroll offset is applied after the dialog
-                                // has been laid out. Before layout, scrollTo would be clamped to
-                                // 0.
-                                scrollView.post(new Runnable() {
-
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (view != null)
-                            view.setVisibility(View.GONE);
-                        if (view4 != null)
-                            view4.setVisibility(View.GONE);
-                        if (descriptionText != null)
-                            descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            case DIALOG_TRACK_INFO:
+                refreshTrackInfoViews();
             break;
 
             // Picks how to fetch info. Live streams use a shoutcast query, assets are read from
@@ -1158,17 +1028,19 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO: {
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
-                        if (this.isNewHtml(item.uri)) {
+                    // Remote tracks and live streams can only be queried over a connected network.
+                    if (!item.isAsset() && !NetworkChecker.isConnected()) {
+                        resetTrackInfo();
+                        handler.post(new TrackInfoErrorToast(this));
+                        return;
+                    }
+                    if (item.type.isLiveStream()) {
+                        if (this.isNewHtml(item.url)) {
                             this.pendingItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new AudioLoaderAdapter() {
-                                @Override
-                                public void onPostExecute(TrackResult trackResult) {
-                                    showTrackInfo(item, trackResult);
-                                }
-                            });
+                            ShoutcastInfoTask shoutcastTask =
+                                    new ShoutcastInfoTask(new TrackResultListener(this, item));
                             infoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(new String[]{item.url});
                             return;
                         }
                         showTrackInfo(item, TrackResult.empty());
@@ -1176,18 +1048,13 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.pendingItem = item;
-                    final AudioLoaderAdapter adapter = new AudioLoaderAdapter() {
-                        @Override
-                        public void onPostExecute(TrackResult trackResult) {
-                            showTrackInfo(item, trackResult);
-                        }
-                    };
+                    final TrackInfoCallback adapter = new TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(adapter);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(adapter);
                         infoTask = assetTask;
                         try {
-                            String srcFile = item.uri;
+                            String srcFile = item.url;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "music" and file "a.mp3" give "music/a.mp3".
                             String folder = playlist.folder;
@@ -1199,19 +1066,15 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                         return;
                     }
 
-                    RemoteTagTask remoteTask = new RemoteTagTask(adapter);
+                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(adapter);
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.uri});
+                    remoteTask.execute(new String[]{item.url});
                     return;
                 }
                 // With no pending item, for example after process death, the progress dialog is
@@ -1225,6 +1088,144 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 }
             }
             break;
+        }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields while it is being shown.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView;
+            View view;
+            TextView artistText, albumText, yearText, shoutcastText, descriptionText;
+
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            view = trackInfoView.findViewById(R.id.artist_heading);
+            View view4 = trackInfoView.findViewById(R.id.artist_line);
+            artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view4 != null)
+                    view4.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null)
+                    view.setVisibility(View.GONE);
+                if (view4 != null)
+                    view4.setVisibility(View.GONE);
+                if (artistText != null)
+                    artistText.setVisibility(View.GONE);
+            }
+            view = trackInfoView.findViewById(R.id.album_heading);
+            view4 = trackInfoView.findViewById(R.id.album_line);
+            albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view4 != null)
+                    view4.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null)
+                    view.setVisibility(View.GONE);
+                if (view4 != null)
+                    view4.setVisibility(View.GONE);
+                if (albumText != null)
+                    albumText.setVisibility(View.GONE);
+            }
+
+            view = trackInfoView.findViewById(R.id.year_heading);
+            view4 = trackInfoView.findViewById(R.id.year_line);
+            yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view4 != null)
+                    view4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null)
+                    view.setVisibility(View.GONE);
+                if (view4 != null)
+                    view4.setVisibility(View.GONE);
+                if (yearText != null)
+                    yearText.setVisibility(View.GONE);
+            }
+
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            view4 = trackInfoView.findViewById(R.id.shoutcast_line);
+            shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view4 != null)
+                    view4.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null)
+                    view.setVisibility(View.GONE);
+                if (view4 != null)
+                    view4.setVisibility(View.GONE);
+                if (shoutcastText != null)
+                    shoutcastText.setVisibility(View.GONE);
+            }
+
+            view = trackInfoView.findViewById(R.id.description_heading);
+            view4 = trackInfoView.findViewById(R.id.description_line);
+            descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view4 != null)
+                    view4.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the saved scroll offset is applied after the dialog
+                        // has been laid out. Before layout, scrollTo would be clamped to
+                        // 0.
+                        scrollView.post(new Runnable() {
+
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (view != null)
+                    view.setVisibility(View.GONE);
+                if (view4 != null)
+                    view4.setVisibility(View.GONE);
+                if (descriptionText != null)
+                    descriptionText.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -1319,13 +1320,13 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAdState();
-            PlaylistStatus status = Audio542026_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdHelper.resetContentAd();
+            ManagerStatus status = Audio542026_PlaylistManager.readStatus(this);
+            if (status == ManagerStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == ManagerStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1391,6 +1392,8 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             playIntent.putExtra("com.miritix.shaniatwain.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.miritix.shaniatwain.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1440,7 +1443,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved when the screen stops, unless a save is already running.
-        if (playlistExpandable && ! Audio542026_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio542026_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1454,6 +1457,10 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1480,7 +1487,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return sharedHelper.usesTheme(this, "material");
     }
 
     @Override
@@ -1515,9 +1522,9 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         // set the music player controls
         if (accentColor == -1) {
             // no color given, so look for one in the toolbar theme
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getStyledTheme(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
                 defaultColor = accentColor;
             }
         }
@@ -1526,9 +1533,9 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = defaultColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, themeId), defaultColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), defaultColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1584,17 +1591,17 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
 
             if (currentList != null && activity.audioCacheService != null) {
                 // get our overall rules
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean canDownloadNow = CacheSettings.isDownloadNetworkAvailable();
+                boolean cachingEnabled = NetworkChecker.isAvailable();
+                boolean canDownloadNow = NetworkChecker.canUseActiveNetwork();
 
                 if (activity.audioService != null) {
-                    boolean inPlay = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean inPlay = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays a different list, the placeholder from
                     // AudioItem.empty() stands in for the played item, so isSameTrack is expected
                     // to match no row of this list.
                     AudioItem playedItem = inPlay ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int cnt = activity.playlist.getCount();
+                    int cnt = activity.playlist.size();
                     needRefresh = false;
                     // The loop also checks isCancelled(). onStop cancels the task, so a long list
                     // stops being scanned once the activity has stopped.
@@ -1603,10 +1610,10 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String filename = item.uri;
+                        String filename = item.url;
                         boolean isPlayItem = item.isSameTrack(playedItem);
 
-                        if (activity.audioCacheService.hasCacheItem(filename)) {
+                        if (activity.audioCacheService.isTracked(filename)) {
                             CacheItem cached = activity.audioCacheService.getCacheItem(filename);
                             // see if the item has been deleted by a system cleanup
                             if (cached.cached) {
@@ -1628,8 +1635,8 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
 
                             // now see if it is time to kick off a queued download
                             if (canDownloadNow && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isCacheable() && ! item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.url);
                                 }
                             }
                             else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -1667,15 +1674,15 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int cnt = activity.playlist.getCount();
+                    int cnt = activity.playlist.size();
                     needRefresh = false;
                     for (int ix = 0; ix < cnt && ! isCancelled(); ++ix) {
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item == null) {
                             continue;
                         }
-                        String filename = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(filename)) {
+                        String filename = item.url;
+                        if (activity.audioCacheService.isTracked(filename)) {
                             CacheItem cached = activity.audioCacheService.getCacheItem(filename);
                             if (cached.cached) {
                                 if (cachingEnabled && activity.isCachedFileOk(cached.fileName)) {
@@ -1724,7 +1731,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileOk(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void restoreListPosition() {
@@ -1763,7 +1770,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
         if (playlist == null) return;
         // create the context menu for this item
         AudioItem item = null;
@@ -1882,7 +1889,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.miritix.shaniatwain.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(DurationFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.miritix.shaniatwain.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1929,12 +1936,12 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 // and either has no playlist or is playing this same playlist. If it is playing
                 // some other screen's list, that list is left alone.
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist targetList = Audio542026_PlaylistManager.getLoadedPlaylist();
+                Playlist targetList = Audio542026_PlaylistManager.getCurrentPlaylist();
                 if (targetList != null) {
                     // The loaded list replaces the current one but keeps the user's shuffle and
                     // repeat choices. Those come from preferences, not from the file.
@@ -1950,7 +1957,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateNowPlayingUi();
@@ -1971,12 +1978,12 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 // the playlist manager expanded a new playlist for us
                 boolean isPlaying = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist targetList = Audio542026_PlaylistManager.getLoadedPlaylist();
+                Playlist targetList = Audio542026_PlaylistManager.getCurrentPlaylist();
                 if (targetList != null) {
                     playlist = targetList;
                     playlist.repeatMode = repeatMode;
@@ -1987,7 +1994,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The progress indicator is hidden even when getLoadedPlaylist() returned null, so
@@ -2001,7 +2008,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 if (statusStr != null) {
                     // valueOf throws for a status name the enum lacks, so the manager must send
                     // names of PlaylistStatus constants.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+                    ManagerStatus status = ManagerStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -2082,7 +2089,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
         }
-        else if (item.trackType.isLiveStream()) {
+        else if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(typeOfSound)),
                     Toast.LENGTH_LONG).show();
@@ -2136,11 +2143,11 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         // The same listener serves both buttons and tells them apart by the which argument.
         AlertDialog dialog =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .b();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -2168,14 +2175,14 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(listIndex);
         }
-        RecyclerViewAdapter adapter = (RecyclerViewAdapter) recyclerView.getAdapter();
+        AudioListItemAdapter adapter = (AudioListItemAdapter) recyclerView.getAdapter();
         AudioItem optionItem = (adapter != null) ?
                 (AudioItem) adapter.getItem(listIndex) : null;
         if (optionItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackCounter = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getPlayAction(),
+            Intent intent = new Intent(audioService.getActionPlay(),
                     null, this, audioService.getClass());
             intent.putExtra("com.miritix.shaniatwain.extra.TRACK_INDEX", listIndex);
             startService(intent);
@@ -2266,16 +2273,16 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            if (item.isWebLink())
+            if (item.isShareable())
             {
                 if (title.length() > 0)
                     title += " ";
-                title += item.uri;
+                title += item.url;
             }
         }
         else if (item != null &&
-                item.uri != null && item.uri.length() > 0) {
-            title = item.uri;
+                item.url != null && item.url.length() > 0) {
+            title = item.url;
         }
         String rslt = getString(R.string.listening_to, title);
         return rslt;
@@ -2293,13 +2300,13 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         Intent listIntent = new Intent("com.miritix.shaniatwain.Audio542026.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(),
                 Audio542026_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.name = "Audio542026/playlist_2";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio542026_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio542026_PlaylistManager.setCurrentPlaylist(expander.build());
 
         listIntent.putExtra("com.miritix.shaniatwain.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio542026_track_files);
@@ -2341,7 +2348,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 Audio542026_PlaylistManager.class);
         listIntent.putExtra("com.miritix.shaniatwain.PlaylistManager.extra.FILENAME",
                 "Audio542026_playlist.json");
-        Audio542026_PlaylistManager.setPendingPlaylist(playlist);
+        Audio542026_PlaylistManager.setCurrentPlaylist(playlist);
         startService(listIntent);
     }
 
@@ -2492,7 +2499,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2537,7 +2544,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         boolean rslt = false;
         if (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist())) {
+                playlist.matches(audioService.getPlaylist())) {
             rslt = true;
         }
         return rslt;
@@ -2577,10 +2584,10 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new RecyclerViewAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new AudioListItemAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio542026));
         } else {
-            RecyclerViewAdapter adapter = (RecyclerViewAdapter) recyclerView.getAdapter();
+            AudioListItemAdapter adapter = (AudioListItemAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2591,7 +2598,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             // starts. A track is started only when the service is stopped, or paused on some other
             // list, so a session already playing this list is not interrupted.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and not on this
                 // list).
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2605,7 +2612,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 if (!pendingRefresh) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2623,7 +2630,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
@@ -2631,18 +2638,18 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     }
                     // -1 from the service means no position, shown as 0:00. The same applies to
                     // the duration below.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String posText;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        posText = DurationFormatter.format(pos);
+                        posText = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
                         posText = "0:00";
                     }
                     setCurrentTimeText(posText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? DurationFormatter.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // Restarts the once-a-second progress updater, which stops re-posting itself
                     // as soon as playback is not running.
                     if (audioService.isPlaying()) {
@@ -2658,7 +2665,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(DurationFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2692,14 +2699,14 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // If the service's list already has the same content as the current playlist,
                 // index matching is skipped and only the playback state is copied across.
-                if (!serviceList.contentEquals(playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     // A service list with a different identity belongs to another screen's
                     // playlist. Returning here leaves the service's list in place and does not
                     // reach setPlaylist.
-                    if (!serviceList.isSamePlaylist(newList)) {
+                    if (!serviceList.matches(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -2707,13 +2714,13 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     // actually being played. Otherwise the playing item is looked up in the new
                     // list, first by item and then by URI. Example: the service is on index 3, but
                     // the reloaded list has the track at 5, so 5 becomes current.
-                    if (index == -1 || !AudioItem.matches(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.areSameTracks(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfUri(current.uri);
+                                index = newList.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -2730,7 +2737,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 newList.state = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackCounter = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2747,7 +2754,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
      * the task fields are cleared first so a cancel does not act on a task that has already
      * finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
         infoTask = null;
         pendingItem = null;
 
@@ -2759,10 +2766,21 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    // Clears the pending track info fetch once its result is in.
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // Puts the track info dialog back at its top.
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2775,10 +2793,10 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         // empty.
         if (result != null && result != TrackResult.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = result.getSongTitle().length() > 0 ?
-                    item.title + separator + separator + result.getSongTitle() : item.title;
+            trackInfoTitle = result.getStreamTitle().length() > 0 ?
+                    item.title + separator + separator + result.getStreamTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             result.currentListeners, result.uniqueListeners)).append(separator)
@@ -2813,7 +2831,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
 
@@ -2821,7 +2839,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         // if the menu isn't ready yet, show the progress once it is
         boolean menuAccessible = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             menuAccessible = false;
         }
         // refreshInProgress stays true only when the menu item did not exist yet.
@@ -2832,7 +2850,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -2856,13 +2874,13 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 // An empty service list is treated the same as no list. In that case the service
                 // receives this activity's playlist instead of the activity adopting the service's
                 // list.
-                if (playingList != null && playingList.getCount() != 0) {
-                    if (playlist.isSamePlaylist(playingList)) {
+                if (playingList != null && playingList.size() != 0) {
+                    if (playlist.matches(playingList)) {
                         // take over the service's copy of our playlist
                         playlist = playingList;
-                        audioService.trackCounter = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
-                        RecyclerViewAdapter adapter = (RecyclerViewAdapter) recyclerView.getAdapter();
+                        AudioListItemAdapter adapter = (AudioListItemAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingList);
                         }
@@ -2870,7 +2888,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // the service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -2907,6 +2925,9 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio542026_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio542026.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {

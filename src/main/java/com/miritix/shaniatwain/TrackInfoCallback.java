@@ -6,25 +6,25 @@ implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is the wait dialog removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.stopWaitAnimation();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
-        // A null result shows the title and description with blank artist, album and shoutcast.
+        // A null result shows the title and description with blank artist, album and year.
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
             owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoShoutcast = trackinfo.shoutcast;
+            owner.trackInfoYear = trackinfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
-            owner.trackInfoShoutcast = "";
+            owner.trackInfoYear = "";
         }
         // Always cleared, even when track info arrived.
-        owner.trackInfoArtistLine = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Called after all fields are set so it sees the new values.
-        owner.verifyTrackOrderParams();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.startAnimatingTrackInfo();
+        owner.prepareTrackInfo();
         owner.showDialog(2);
     }
 

@@ -5,17 +5,17 @@ implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopWaitAnimation();
-        // Animation starts before the fields are filled, unlike the callback that starts it last.
-        owner.startAnimatingTrackInfo();
+        owner.resetTrackInfo();
+        // The dialog goes back to its top before the fields are filled; the callback does it last.
+        owner.prepareTrackInfo();
         // Same as the callback with a null result.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoArtistLine = "";
         owner.trackInfoDescription = item.description;
-        owner.verifyTrackOrderParams();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -223,6 +223,10 @@ public class Audio541676 extends AndromoActivity
 			audioCacheService.setCurrentFilename("audio_cache.dat");
 			// After the service object is ready to use, run the merge
 			audioCacheService.mergeAndDelete("Audio541676_cache.dat");
+
+			trackInfoTask = new CacheSyncTask();
+			trackInfoTask.activity = Audio541676.this;
+			trackInfoTask.execute();
 		}
 
 		@Override
@@ -430,7 +434,7 @@ public class Audio541676 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio541676_PlaylistManager.getPlaylist();
+				Playlist p = Audio541676_PlaylistManager.getLoadedPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -474,7 +478,7 @@ public class Audio541676 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist p = Audio541676_PlaylistManager.getPlaylist();
+				Playlist p = Audio541676_PlaylistManager.getLoadedPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -504,7 +508,7 @@ public class Audio541676 extends AndromoActivity
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING needs
 					// handling, because it is the one case that leaves the progress indicator
 					// running.
-					PlaylistStatus rc = PlaylistStatus.valueOf(status);
+					ManagerStatus rc = ManagerStatus.valueOf(status);
 					switch (rc)
 					{
 						case ERROR_EXPANDING:
@@ -814,7 +818,7 @@ public class Audio541676 extends AndromoActivity
 
 		// While the playlist manager is busy, a new load or build would race it. The activity
 		// instead waits for its broadcast and only restores the expandable flag.
-		if (!Audio541676_PlaylistManager.isBusy(this))
+		if (!Audio541676_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio541676_track_types, R.array.Audio541676_track_files);
 			if (playlistExpandable)
@@ -1296,7 +1300,7 @@ public class Audio541676 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1399,6 +1403,8 @@ public class Audio541676 extends AndromoActivity
 			bindIntent.putExtra("com.miritix.shaniatwain.extra.PLAYER_TYPE", 0);
 
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.miritix.shaniatwain.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -1514,7 +1520,7 @@ public class Audio541676 extends AndromoActivity
 
 		// Expandable playlists may have changed since their last save. A save is only requested
 		// when the manager reports the current one unsaved.
-		if (playlistExpandable && !Audio541676_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio541676_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1531,6 +1537,11 @@ public class Audio541676 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1580,7 +1591,7 @@ public class Audio541676 extends AndromoActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1589,14 +1600,14 @@ public class Audio541676 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						}
-				).a(new DialogInterface.OnCancelListener()
+				).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 				break;
 
@@ -1878,16 +1889,22 @@ public class Audio541676 extends AndromoActivity
 					{
 						pendingTrackItem = item;
 
-						ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback()
+						TrackListener callback = new TrackListener()
 						{
 							@Override
-							public void onInfo(TrackResult result)
+							public void onResult(TrackResult result)
 							{
 								if (result == null || result == TrackResult.empty())
 								{
 									lastBadUrl = item.url;
 								}
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// onResult follows with TrackResult.empty(), which records the URL
 							}
 						};
 
@@ -1904,14 +1921,13 @@ public class Audio541676 extends AndromoActivity
 
 				pendingTrackItem = item;
 
-				MetadataTask.Callback callback = new MetadataTask.Callback()
+				TrackInfoListener callback = new TrackInfoListener()
 				{
 					@Override
-					public void onMetadata(final String title, final String album, final String artist,
-							final String year)
+					public void onTrackInfo(final TrackInfo info)
 					{
-						// Runs off the UI thread, so only the fields are cleared here, and the
-						// dialog swap is posted to the handler.
+						// Only the fields are cleared here, and the dialog swap is posted to the
+						// handler.
 						pendingTask = null;
 						pendingTrackItem = null;
 
@@ -1929,10 +1945,10 @@ public class Audio541676 extends AndromoActivity
 
 								// An empty metadata title falls back to the playlist's own title
 								// for the item.
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
+								trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+								trackInfoAlbum = info != null ? info.album : null;
+								trackInfoArtist = info != null ? info.artist : null;
+								trackInfoYear = info != null ? info.year : null;
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -2274,14 +2290,14 @@ public class Audio541676 extends AndromoActivity
 		{
 			AdHelper.resetContentAd();
 
-			PlaylistStatus expandStatus
-					= Audio541676_PlaylistManager.getStatus(this);
+			ManagerStatus expandStatus
+					= Audio541676_PlaylistManager.readStatus(this);
 
-			if (expandStatus == PlaylistStatus.EXPANDED)
+			if (expandStatus == ManagerStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (expandStatus == PlaylistStatus.SAVED)
+			else if (expandStatus == ManagerStatus.SAVED)
 			{
 				loadPlaylist(86400000L);
 			}
@@ -2317,7 +2333,7 @@ public class Audio541676 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			needProgressIndicator = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		progressPending = needProgressIndicator;
 	}
@@ -2326,7 +2342,7 @@ public class Audio541676 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2702,7 +2718,7 @@ public class Audio541676 extends AndromoActivity
 						{
 							downloadIntent.putExtra("com.miritix.shaniatwain.extra.PLAYLIST_ID", p.id);
 						}
-						downloadIntent.putExtra("com.miritix.shaniatwain.extra.PLAYLIST_MANAGER_PREFIX", Audio541676_PlaylistManager.getPrefix());
+						downloadIntent.putExtra("com.miritix.shaniatwain.extra.PLAYLIST_MANAGER_PREFIX", Audio541676_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							downloadIntent.putExtra("com.miritix.shaniatwain.extra.TITLE", title);
@@ -2869,7 +2885,7 @@ public class Audio541676 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(cacheItem.url);
+							audioCacheService.deleteCachedFile(cacheItem.url);
 						}
 						else
 						{
@@ -3200,10 +3216,10 @@ public class Audio541676 extends AndromoActivity
 					String url = audioItem.url;
 					boolean isCurrent = audioItem.isSameTrack(currentItem);
 
-					if (activity.audioCacheService.hasItem(url))
+					if (activity.audioCacheService.isTracked(url))
 					{
-						CacheItem cacheItem = activity.audioCacheService.getItem(url);
-						if (cacheItem.downloaded)
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+						if (cacheItem.cached)
 						{
 							// A downloaded flag survives only while the network is up, the entry
 							// has a file name and that file exists. Any failed check clears the
@@ -3212,7 +3228,7 @@ public class Audio541676 extends AndromoActivity
 									|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0
 									|| !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 							{
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.setCached(url, false);
 								cacheHasChanged = true;
 							}
 						}
@@ -3222,7 +3238,7 @@ public class Audio541676 extends AndromoActivity
 									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 									&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 							{
-								activity.audioCacheService.setDownloaded(url, true);
+								activity.audioCacheService.setCached(url, true);
 							}
 							else
 							{
@@ -3305,17 +3321,17 @@ public class Audio541676 extends AndromoActivity
 
 					String url = audioItem.url;
 
-					if (activity.audioCacheService.hasItem(url))
+					if (activity.audioCacheService.isTracked(url))
 					{
-						CacheItem cacheItem = activity.audioCacheService.getItem(url);
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-						if (cacheItem.downloaded)
+						if (cacheItem.cached)
 						{
 							if (!networkAvailable || activity.audioCacheService == null
 									|| cacheItem.fileName == null || cacheItem.fileName.length() <= 0
 									|| !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 							{
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.setCached(url, false);
 								cacheHasChanged = true;
 							}
 						}
@@ -3325,7 +3341,7 @@ public class Audio541676 extends AndromoActivity
 									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 									&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 							{
-								activity.audioCacheService.setDownloaded(url, true);
+								activity.audioCacheService.setCached(url, true);
 							}
 							else
 							{
@@ -3381,7 +3397,7 @@ public class Audio541676 extends AndromoActivity
 		copyBuilder.shuffleMode = getShuffleMode();
 		copyBuilder.repeatMode = getRepeatMode();
 		copyBuilder.ownerClassName = getClass().getName();
-		Audio541676_PlaylistManager.setPlaylist(copyBuilder.build());
+		Audio541676_PlaylistManager.setLoadedPlaylist(copyBuilder.build());
 
 		intent.putExtra("com.miritix.shaniatwain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio541676_track_files);
 		intent.putExtra("com.miritix.shaniatwain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio541676_track_titles);
@@ -3439,7 +3455,7 @@ public class Audio541676 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.miritix.shaniatwain.Audio541676.PlaylistManager.action.SAVE", null, this, Audio541676_PlaylistManager.class);
 		intent.putExtra("com.miritix.shaniatwain.PlaylistManager.extra.FILENAME", "Audio541676_playlist.json");
-		Audio541676_PlaylistManager.setPlaylist(playlist);
+		Audio541676_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 

@@ -25,7 +25,7 @@ public class AudioListItemAdapter extends RecyclerView.Adapter<AudioListItemAdap
 	}
 
 	/** The cache file every screen makes current in AudioCacheService. */
-	private static final String CACHE_FILENAME = "audio_cache.dat";
+	static final String CACHE_FILENAME = "audio_cache.dat";
 
 	private final Context context;
 	private final OnTrackClickListener clickListener;

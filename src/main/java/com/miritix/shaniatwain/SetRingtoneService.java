@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,12 +54,16 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Where the track is read from: the app's assets (under the playlist folder when there is one)
-	 * or the web.
+	 * Where the track is read from: the app's assets (under the playlist folder when there is one),
+	 * its downloaded copy in the download cache, or the web.
 	 */
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+		}
+		AudioCacheMap cache = AudioCacheService.getCache(AudioListItemAdapter.CACHE_FILENAME);
+		if (cache != null && cache.isCached(item.url)) {
+			return new FileInputStream(cache.getPath(item.url));
 		}
 		return new URL(item.url).openStream();
 	}

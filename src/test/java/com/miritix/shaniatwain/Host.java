@@ -38,17 +38,20 @@ final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
 				source.toString().endsWith("/stream") ? -1 : 1000, 0));
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		bindable(cache);
+		bindable(cache, "com.miritix.shaniatwain.AudioCache.action.START");
 		audio = Robolectric.buildService(AudioService.class).create().get();
-		bindable(audio);
+		bindable(audio, "com.miritix.shaniatwain.audio.action.START");
 		started.put(AudioCacheService.class.getName(), cache);
 		started.put(AudioService.class.getName(), audio);
 		settle();
 	}
 
-	private void bindable(Service service) {
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, service.getClass()), service.onBind(null));
+	/** Binds the service for its START intent; other binds get the service made bindable last. */
+	private void bindable(Service service, String startAction) {
+		ComponentName name = new ComponentName(app, service.getClass());
+		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(startAction, null, app, service.getClass()), name, service.onBind(null));
 	}
 
 	/**

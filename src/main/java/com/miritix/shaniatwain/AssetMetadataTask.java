@@ -1,7 +1,6 @@
 package com.miritix.shaniatwain;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,15 +17,10 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackIn
 	@Override
 	protected TrackInfo doInBackground(AssetFileDescriptor... files) {
 		AssetFileDescriptor file = files[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			// the retriever cannot read the file
-			return null;
+			return readTags(retriever -> retriever.setDataSource(
+					file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
 		} finally {
-			release(retriever);
 			try {
 				file.close();
 			} catch (IOException e) {

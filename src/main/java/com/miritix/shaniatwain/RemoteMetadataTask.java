@@ -1,7 +1,5 @@
 package com.miritix.shaniatwain;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /**
@@ -16,16 +14,7 @@ public class RemoteMetadataTask extends MetadataTask<String, TrackInfo> {
 
 	@Override
 	protected TrackInfo doInBackground(String... urls) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(urls[0], new HashMap<String, String>());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			// the retriever cannot reach or read the track
-			return null;
-		} finally {
-			release(retriever);
-		}
+		return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
 	}
 
 	@Override

@@ -40,12 +40,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
-import mediaserver.MediaServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -62,17 +60,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "h1000dp") // tall enough for every row
 public class Audio541676Test {
 	private static final String REMOTE = "http://localhost:8000/media/remote01.wav";
-	private static MediaServer server;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MediaServer.start(8000);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = Host.mediaServer();
 
 	private Host host;
 	private ActivityController<Audio541676> controller;

@@ -29,10 +29,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import mediaserver.MediaServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,22 +47,14 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio541900Test {
 	private static final String FILE = "Audio541900_playlist.json";
 	private static final String REMOTE = "http://localhost:8000/media/remote03.wav";
-	private static MediaServer server;
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private Host host;
 	private ActivityController<Audio541900> controller;
 	private Audio541900 activity;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MediaServer.start(8000);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = Host.mediaServer();
 
 	@Before
 	public void setUp() {

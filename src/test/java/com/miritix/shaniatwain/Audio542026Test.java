@@ -31,12 +31,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import mediaserver.MediaServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,17 +49,9 @@ public class Audio542026Test {
 	private static final String MANAGER = "com.miritix.shaniatwain.Audio542026.PlaylistManager.broadcast.";
 	private static final String MEDIA = "http://localhost:8000/media/";
 	private static final List<String> ROWS = asList("Remote Two", "remote01", "remote02", "remote03");
-	private static MediaServer server;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MediaServer.start(8000);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = Host.mediaServer();
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** The playlist manager's broadcasts by name, marked when the refresh progress shows. */

@@ -21,12 +21,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import mediaserver.MediaServer;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 public class AudioCacheServiceTest {
 	private static final String APP = "com.miritix.shaniatwain.";
 	private static final String URL = "http://localhost:8000/media/remote01.wav";
-	private static MediaServer server;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MediaServer.start(8000);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = Host.mediaServer();
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** Local broadcasts seen, without the package prefix; PROGRESS only once, as reads vary. */

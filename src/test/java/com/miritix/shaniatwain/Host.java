@@ -15,6 +15,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
+import mediaserver.MediaServer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +50,23 @@ final class Host {
 	}
 
 	/** Binds the service for its START intent; other binds get the service made bindable last. */
+	/** The media server stand-in on port 8000 for a test class: a @ClassRule. */
+	static ExternalResource mediaServer() {
+		return new ExternalResource() {
+			private MediaServer server;
+
+			@Override
+			protected void before() throws Exception {
+				server = MediaServer.start(8000);
+			}
+
+			@Override
+			protected void after() {
+				server.stop();
+			}
+		};
+	}
+
 	private void bindable(Service service, String startAction) {
 		ComponentName name = new ComponentName(app, service.getClass());
 		shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(null));

@@ -13,28 +13,18 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import mediaserver.MediaServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-	private static MediaServer server;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MediaServer.start(8000);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = Host.mediaServer();
 
 	private final Context context = RuntimeEnvironment.getApplication();
 

@@ -125,12 +125,6 @@ public class Audio541900Test {
 		new Playlist.PlaylistFileStore(builder.build()).save(context, FILE);
 	}
 
-	private Playlist saved() throws Exception {
-		Playlist.PlaylistFileStore store = new Playlist.PlaylistFileStore();
-		store.open(context, FILE);
-		return store.readPlaylist(context);
-	}
-
 	@Test
 	public void opensTheSavedPlaylistOrBuildsItFromTheTrackArrays() throws Exception {
 		saveList(REMOTE, "FILE");
@@ -140,8 +134,8 @@ public class Audio541900Test {
 
 		context.deleteFile(FILE);
 		assertEquals(Arrays.asList("Live Radio", "Remote Three"), rows(open()));
-		assertEquals("Audio541900/playlist_1", saved().id);
-		assertEquals(2, saved().size());
+		assertEquals("Audio541900/playlist_1", PlaylistManagerTest.saved(context, FILE).id);
+		assertEquals(2, PlaylistManagerTest.saved(context, FILE).size());
 	}
 
 	@Test
@@ -165,7 +159,7 @@ public class Audio541900Test {
 
 		controller.pause().stop();
 		settle();
-		assertEquals(1, saved().getCurrentIndex());
+		assertEquals(1, PlaylistManagerTest.saved(context, FILE).getCurrentIndex());
 	}
 
 	@Test

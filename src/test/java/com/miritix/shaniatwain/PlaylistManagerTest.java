@@ -112,9 +112,10 @@ public class PlaylistManagerTest {
 		return ReflectionHelpers.getStaticField(manager, slot);
 	}
 
-	private Playlist saved() throws Exception {
+	/** The playlist saved in the app's file of that name. */
+	static Playlist saved(Context context, String file) throws Exception {
 		Playlist.PlaylistFileStore store = new Playlist.PlaylistFileStore();
-		store.open(context, FILE);
+		store.open(context, file);
 		return store.readPlaylist(context);
 	}
 
@@ -162,7 +163,7 @@ public class PlaylistManagerTest {
 		assertEquals("SAVED", status());
 		assertEquals(4, held().size());
 		assertEquals("http://localhost:8000/media/remote03.wav", held().getUrl(3));
-		assertTrue(saved().isIdentical(held()));
+		assertTrue(saved(context, FILE).isIdentical(held()));
 	}
 
 	@Test
@@ -171,7 +172,7 @@ public class PlaylistManagerTest {
 
 		assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(request("SAVE")));
 		assertEquals("SAVED", status());
-		assertTrue(saved().isIdentical(held()));
+		assertTrue(saved(context, FILE).isIdentical(held()));
 	}
 
 	@Test

@@ -154,7 +154,9 @@ public class Audio541900 extends AndromoActivity
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
-		recyclerView.setAdapter(new AudioListItemAdapter(this, this, this, null, R.layout.audio_list_row_audio541900));
+		AudioListItemAdapter adapter = new AudioListItemAdapter(this, this, this, null, R.layout.audio_list_row_audio541900);
+		adapter.cacheItemsHandled = false;
+		recyclerView.setAdapter(adapter);
 
 		// A saved playlist up to a day old is shown; otherwise the manager reports it not loaded.
 		Intent intent = new Intent(MANAGER + "action.LOAD", null, this, Audio541900_PlaylistManager.class);
@@ -244,9 +246,9 @@ public class Audio541900 extends AndromoActivity
 	}
 
 	/**
-	 * Group 6 is track info; the adapter then adds the row's player items (groups 14-17) and its
-	 * download items (11-13, 18, 19), which this screen leaves unhandled: it binds no download
-	 * cache. The item id is the row.
+	 * Group 6 is track info; the adapter then adds the row's player items (groups 14-17), and not
+	 * its download cache items (11-13, 18, 19): this screen binds no download cache. The item id
+	 * is the row.
 	 */
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {

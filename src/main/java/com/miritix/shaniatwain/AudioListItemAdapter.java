@@ -32,6 +32,8 @@ public class AudioListItemAdapter extends RecyclerView.Adapter<AudioListItemAdap
 	private final OnTrackContextMenuListener menuListener;
 	private final int rowLayoutId;
 	private Playlist playlist;
+	/** Whether the screen handles the items that act on the download cache (groups 11-13, 18, 19). */
+	boolean cacheItemsHandled = true;
 
 	public AudioListItemAdapter(Context context, OnTrackClickListener clickListener,
 			OnTrackContextMenuListener menuListener, Playlist playlist, int rowLayoutId) {
@@ -106,7 +108,8 @@ public class AudioListItemAdapter extends RecyclerView.Adapter<AudioListItemAdap
 	 * Adds the playback and download items that fit the row: download (and play) for a remote
 	 * file not downloaded, cancel while it downloads, play, resume, pause and stop by the
 	 * player's state, rewind when the track is under way or has a resume position, and delete for
-	 * a downloaded copy.
+	 * a downloaded copy; the download, cancel, rewind and delete items only on a screen that
+	 * handles them.
 	 */
 	private void addRowItems(ContextMenu menu, int listIndex) {
 		AudioItem item = playlist.getItem(listIndex);
@@ -117,11 +120,11 @@ public class AudioListItemAdapter extends RecyclerView.Adapter<AudioListItemAdap
 		boolean underway = state == AudioService.PlaybackState.Playing
 				|| state == AudioService.PlaybackState.Paused;
 
-		if (item.isDownloadable() && !cached.cached && !downloading) {
+		if (cacheItemsHandled && item.isDownloadable() && !cached.cached && !downloading) {
 			menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
 			menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
 		}
-		if (downloading) {
+		if (cacheItemsHandled && downloading) {
 			menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
 		}
 		if (state == AudioService.PlaybackState.Paused) {
@@ -134,10 +137,10 @@ public class AudioListItemAdapter extends RecyclerView.Adapter<AudioListItemAdap
 		if (underway) {
 			menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
 		}
-		if (underway || cached.position > 0) {
+		if (cacheItemsHandled && (underway || cached.position > 0)) {
 			menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
 		}
-		if (cached.cached) {
+		if (cacheItemsHandled && cached.cached) {
 			menu.add(19, listIndex, 0, R.string.audio_context_menu_delete_download);
 		}
 	}

@@ -90,11 +90,27 @@ public class Audio541900Test {
 		return titles;
 	}
 
-	/** Picks the item of the given group from the context menu the row builds on a long press. */
-	private void choose(int row, int group) {
+	/** The context menu the row builds on a long press. */
+	private ContextMenuBuilder menu(int row) {
 		View view = ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row);
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		view.createContextMenu(menu);
+		return menu;
+	}
+
+	/** The groups of the items that the row's context menu offers, in order. */
+	private List<Integer> groups(int row) {
+		ContextMenuBuilder menu = menu(row);
+		List<Integer> groups = new ArrayList<Integer>();
+		for (int i = 0; i < menu.size(); i++) {
+			groups.add(menu.getItem(i).getGroupId());
+		}
+		return groups;
+	}
+
+	/** Picks the item of the given group from the row's context menu. */
+	private void choose(int row, int group) {
+		ContextMenuBuilder menu = menu(row);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getGroupId() == group) {
@@ -138,24 +154,35 @@ public class Audio541900Test {
 		assertEquals(2, PlaylistManagerTest.saved(context, FILE).size());
 	}
 
+	/**
+	 * The row menu offers only the items this screen handles (track info and the player's; no
+	 * download cache items), and each has its effect.
+	 */
 	@Test
-	public void aTapPlaysTheRowAndTheRowMenuPausesAndStopsIt() throws Exception {
+	public void aTapPlaysTheRowAndEachItemOfTheRowMenuHasItsEffect() throws Exception {
 		RecyclerView list = open();
+		assertEquals(Arrays.asList(6, 14), groups(1));
 		list.getChildAt(1).performClick();
 		settle();
 		assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
 		assertEquals(REMOTE, host.audio.getCurrentItem().url);
 		assertEquals(context.getString(R.string.status_playing), text(list.getChildAt(1), R.id.status));
 
+		assertEquals(Arrays.asList(6, 16, 17), groups(1));
 		choose(1, 16);
 		settle();
 		assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
+		assertEquals(Arrays.asList(6, 15, 17), groups(1));
 		choose(1, 15);
 		settle();
 		assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
 		choose(1, 17);
 		settle();
 		assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
+		assertEquals(Arrays.asList(6, 14), groups(1));
+		choose(1, 14);
+		settle();
+		assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
 
 		controller.pause().stop();
 		settle();

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,8 +39,15 @@ final class Host {
 		// Both outlive a test: a fresh broadcast manager and cache registry for each.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-				source.toString().endsWith("/stream") ? -1 : 1000, 0));
+		// A live stream reports no duration, and no event but a far-off one follows its start.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			if (!ReflectionHelpers.<String>getField(source, "dataSource").endsWith("/stream")) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+			ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(-1, 0);
+			stream.scheduleInfoAtOffset(Integer.MAX_VALUE, MediaPlayer.MEDIA_INFO_UNKNOWN, 0);
+			return stream;
+		});
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		bindable(cache, "com.miritix.shaniatwain.AudioCache.action.START");
 		audio = Robolectric.buildService(AudioService.class).create().get();

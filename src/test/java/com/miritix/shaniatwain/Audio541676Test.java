@@ -37,8 +37,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -161,6 +161,7 @@ public class Audio541676Test {
 		assertEquals("Track One", text(row(0).findViewById(R.id.title)));
 		assertEquals("The second track, packaged with the app.", text(row(1).findViewById(R.id.description)));
 		assertEquals("Remote One", text(row(2).findViewById(R.id.title)));
+		assertEquals("Live Radio", text(row(3).findViewById(R.id.title)));
 		assertEquals("No track", text(R.id.track_title));
 		assertFalse(activity.findViewById(R.id.seekbar).isEnabled());
 	}
@@ -178,10 +179,24 @@ public class Audio541676Test {
 		assertEquals("Playing", status(2));
 
 		elapse(1000);
-		assertPlaying("No track", false);
-		assertEquals("0:00", text(R.id.time_current));
-		assertEquals(0, bar.getProgress());
+		assertPlaying("Live Radio", true);
+		assertEquals("0:00", text(R.id.time_total));
 		assertEquals("", status(2));
+		assertEquals("Playing", status(3));
+	}
+
+	@Test
+	public void refreshExpandsTheListAgainThroughItsManager() {
+		List<Intent> expanded = PlaylistManagerTest.record(host.app,
+				"com.miritix.shaniatwain.Audio541676.PlaylistManager.", "PLAYLIST_EXPANDED");
+		MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+		assertTrue(activity.onOptionsItemSelected(refresh));
+		assertNotNull(refresh.getActionView());
+		host.settle();
+
+		assertEquals(1, expanded.size());
+		assertNull(refresh.getActionView());
+		assertEquals("Live Radio", text(row(3).findViewById(R.id.title)));
 	}
 
 	@Test
@@ -290,40 +305,25 @@ public class Audio541676Test {
 		assertEquals("1999", info(R.id.year_text));
 	}
 
-	/** Has the screen's playlist manager load the radio playlist, its server at the port. */
-	private void loadRadio(int port) throws Exception {
-		Playlist radio = new Playlist.Builder(activity).addTracks(activity,
-				R.array.Audio541900_track_files, R.array.Audio541900_track_titles,
-				R.array.Audio541900_track_descriptions, R.array.Audio541900_track_types).build();
-		new Playlist.PlaylistFileStore(radio).save(activity, "Audio541676_playlist.json");
-		Path file = activity.getFileStreamPath("Audio541676_playlist.json").toPath();
-		Files.write(file, new String(Files.readAllBytes(file), "UTF-8")
-				.replace(":8000", ":" + port).getBytes("UTF-8"));
-		activity.startService(Audio541676_PlaylistManager.createLoadIntent(activity, "Audio541676_playlist.json"));
-		host.settle();
-		assertEquals("Live Radio", text(row(0).findViewById(R.id.title)));
-	}
-
 	@Test
-	public void trackInfoOfALiveStreamShowsItsStatistics() throws Exception {
-		loadRadio(8000);
-		lookUp(0);
+	public void trackInfoOfALiveStreamShowsItsStatistics() {
+		lookUp(3);
 		assertTrue(info(R.id.title_text).startsWith("Live Radio\n\n"));
 		assertTrue(info(R.id.shoutcast_text).startsWith("The stream is on the air"));
 		assertTrue(info(R.id.shoutcast_text).contains("Listeners allowed: 32"));
-		assertEquals("The server's live stream.", info(R.id.description_text));
+		assertEquals("The stream the server lists.", info(R.id.description_text));
 	}
 
 	@Test
-	public void aStreamWithoutStatisticsIsShownWithoutThemAndNotAskedAgain() throws Exception {
-		loadRadio(1);
-		lookUp(0);
+	public void aStreamWithoutStatisticsIsShownWithoutThemAndNotAskedAgain() {
+		host.audio.getPlaylist().files.set(3, "http://localhost:1/stream");
+		lookUp(3);
 		assertEquals("Live Radio", info(R.id.title_text));
 		assertNull(info(R.id.shoutcast_text));
 		assertEquals("http://localhost:1/stream", activity.lastBadUrl);
 
 		activity.removeDialog(2);
-		select(0, 6);
+		select(3, 6);
 		assertNull(activity.pendingTask);
 		host.settle();
 		assertEquals("Live Radio", info(R.id.title_text));
@@ -413,8 +413,7 @@ public class Audio541676Test {
 				ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		loadRadio(8000);
-		choose(0, 3);
+		choose(3, 3);
 		assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
 		assertNull(sound(RingtoneManager.TYPE_ALARM));
 

@@ -172,16 +172,24 @@ public class AudioServiceTest {
 		assertTrue(service.isStopped());
 	}
 
+	/** The radio screen's playlist: a live stream, then a remote file that ends. */
+	private Playlist radio() {
+		return new Playlist.Builder(context).addTracks(context,
+				R.array.Audio541900_track_files, R.array.Audio541900_track_titles,
+				R.array.Audio541900_track_descriptions, R.array.Audio541900_track_types).build();
+	}
+
+	/** The end of the playlist's last track: it stops, plays again or wraps to the first. */
 	@Test
 	public void theEndOfATrackFollowsTheRepeatMode() {
 		Playlist.RepeatMode[] modes = {Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK,
 				Playlist.RepeatMode.ALL_TRACKS};
-		int[] nextIndex = {-1, 2, 0};
+		int[] nextIndex = {-1, 1, 0};
 		for (int i = 0; i < modes.length; i++) {
 			send(intent("STOP"));
-			service.setPlaylist(PlaylistManagerTest.songs(context));
+			service.setPlaylist(radio());
 			service.setRepeatMode(modes[i]);
-			play(2);
+			play(1);
 			elapse(1000);
 
 			assertEquals(modes[i].name(), nextIndex[i] < 0, service.isStopped());
@@ -197,10 +205,7 @@ public class AudioServiceTest {
 		ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(-1, 0);
 		failing.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/stream"), failing);
-		Playlist.Builder radio = new Playlist.Builder(context).addTracks(context,
-				R.array.Audio541900_track_files, R.array.Audio541900_track_titles,
-				R.array.Audio541900_track_descriptions, R.array.Audio541900_track_types);
-		service.setPlaylist(radio.build());
+		service.setPlaylist(radio());
 		play(0);
 		elapse(1000);
 

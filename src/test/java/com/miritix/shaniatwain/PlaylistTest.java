@@ -28,7 +28,8 @@ public class PlaylistTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private Playlist threeTracks(Playlist.RepeatMode repeatMode) {
+	/** The Songs screen's track arrays as a playlist: its link stays a track of its own. */
+	private Playlist songs(Playlist.RepeatMode repeatMode) {
 		Playlist.Builder builder = new Playlist.Builder(context).addTracks(context,
 				R.array.Audio541676_track_files, R.array.Audio541676_track_titles,
 				R.array.Audio541676_track_descriptions, R.array.Audio541676_track_types);
@@ -80,7 +81,7 @@ public class PlaylistTest {
 
 	@Test
 	public void fileStoreRoundTrip() throws Exception {
-		Playlist p = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
+		Playlist p = songs(Playlist.RepeatMode.ALL_TRACKS);
 		p.setCurrentIndex(2);
 		new Playlist.PlaylistFileStore(p).save(context, "round.json");
 
@@ -101,7 +102,7 @@ public class PlaylistTest {
 
 	@Test
 	public void cancelledStoreReadsNothing() throws Exception {
-		new Playlist.PlaylistFileStore(threeTracks(Playlist.RepeatMode.OFF)).save(context, "c.json");
+		new Playlist.PlaylistFileStore(songs(Playlist.RepeatMode.OFF)).save(context, "c.json");
 		Playlist.PlaylistFileStore store = new Playlist.PlaylistFileStore();
 		store.open(context, "c.json");
 		store.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
@@ -112,10 +113,10 @@ public class PlaylistTest {
 
 	@Test
 	public void repeatOffStopsAtBothEnds() {
-		Playlist p = threeTracks(Playlist.RepeatMode.OFF);
-		p.setCurrentIndex(2);
+		Playlist p = songs(Playlist.RepeatMode.OFF);
+		p.setCurrentIndex(3);
 		assertFalse(p.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(2, p.getCurrentIndex());
+		assertEquals(3, p.getCurrentIndex());
 		p.setCurrentIndex(0);
 		assertFalse(p.previous());
 		assertEquals(0, p.getCurrentIndex());
@@ -123,28 +124,28 @@ public class PlaylistTest {
 
 	@Test
 	public void repeatOneReplaysOnlyAtTheEndOfATrack() {
-		Playlist p = threeTracks(Playlist.RepeatMode.ONE_TRACK);
-		p.setCurrentIndex(1);
+		Playlist p = songs(Playlist.RepeatMode.ONE_TRACK);
+		p.setCurrentIndex(2);
 		assertTrue(p.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(1, p.getCurrentIndex());
-		assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
 		assertEquals(2, p.getCurrentIndex());
+		assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
+		assertEquals(3, p.getCurrentIndex());
 		assertFalse(p.next(Playlist.AdvanceReason.MANUAL));
 	}
 
 	@Test
 	public void repeatAllWrapsAtBothEnds() {
-		Playlist p = threeTracks(Playlist.RepeatMode.ALL_TRACKS);
-		p.setCurrentIndex(2);
+		Playlist p = songs(Playlist.RepeatMode.ALL_TRACKS);
+		p.setCurrentIndex(3);
 		assertTrue(p.next(Playlist.AdvanceReason.TRACK_ENDED));
 		assertEquals(0, p.getCurrentIndex());
 		assertTrue(p.previous());
-		assertEquals(2, p.getCurrentIndex());
+		assertEquals(3, p.getCurrentIndex());
 	}
 
 	@Test
 	public void shuffleStartsAtTheCurrentTrackAndPlaysEachOnce() {
-		Playlist p = threeTracks(Playlist.RepeatMode.OFF);
+		Playlist p = songs(Playlist.RepeatMode.OFF);
 		p.setCurrentIndex(1);
 		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		p.shuffle();
@@ -154,8 +155,8 @@ public class PlaylistTest {
 		while (p.next(Playlist.AdvanceReason.TRACK_ENDED)) {
 			assertTrue(played.add(p.getCurrentIndex()));
 		}
-		assertEquals(3, played.size());
-		Playlist copy = threeTracks(Playlist.RepeatMode.OFF);
+		assertEquals(4, played.size());
+		Playlist copy = songs(Playlist.RepeatMode.OFF);
 		assertFalse(copy.hasSameOrder(p));
 		assertNotNull(p.getCurrentItem());
 	}

@@ -30,12 +30,9 @@ public class PlaylistTest {
 
 	/** The Songs screen's track arrays as a playlist: its link stays a track of its own. */
 	private Playlist songs(Playlist.RepeatMode repeatMode) {
-		Playlist.Builder builder = new Playlist.Builder(context).addTracks(context,
-				R.array.Audio541676_track_files, R.array.Audio541676_track_titles,
-				R.array.Audio541676_track_descriptions, R.array.Audio541676_track_types);
-		builder.name = "Audio541676/playlist_0";
-		builder.repeatMode = repeatMode;
-		return builder.build();
+		Playlist songs = PlaylistManagerTest.songs(context);
+		songs.repeatMode = repeatMode;
+		return songs;
 	}
 
 	@Test

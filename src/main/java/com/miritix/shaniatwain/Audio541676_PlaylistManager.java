@@ -225,6 +225,7 @@ public class Audio541676_PlaylistManager extends IntentService {
 						updateStatus(ManagerStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlistId);
+						return;
 					}
 
 					// A cancelled expander is reported as a cancellation

@@ -311,6 +311,7 @@ public class Audio541900_PlaylistManager extends IntentService {
 		            if(cancelled){
 		            	setStatus(ManagerStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
+	    				return;
 		            } else {
 			        	Resources resources = this.getResources();
 			        	if(resources != null) {
@@ -342,8 +343,7 @@ public class Audio541900_PlaylistManager extends IntentService {
 			            	savePlaylist(expandedPlaylist, filename);
 			            }
 		            } else {
-		            	// Reached when expansion is cancelled before it started or when build
-		            	// returned null.
+		            	// Reached when no expanded playlist was built.
 		            	handleExpandError(playlist, null);
 		            }
 	            } else {

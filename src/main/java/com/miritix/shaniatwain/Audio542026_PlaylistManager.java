@@ -398,6 +398,7 @@ public class Audio542026_PlaylistManager extends IntentService {
 
                 setStatus(ManagerStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
 
                 final Resources newResources = getResources();

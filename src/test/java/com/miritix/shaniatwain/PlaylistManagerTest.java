@@ -184,4 +184,12 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_LOADING", status());
 		assertEquals(null, held());
 	}
+
+	@Test
+	public void cancelReportsTheQueuedExpandCancelledOnce() {
+		ReflectionHelpers.setStaticField(manager, slot, songs(context));
+
+		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), run(request("CANCEL"), request("EXPAND")));
+		assertEquals("CANCELLED_EXPANDING", status());
+	}
 }

@@ -353,6 +353,8 @@ public class Audio541676_PlaylistManager extends IntentService {
 				        updateStatus(ManagerStatus.FRESH);
 				        AudioService.onPlaylistLoaded(playlist);
 			      }
+        } else if (fileStore.isFailed()) {
+          updateStatus(ManagerStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // This must come before the IOException catch because FileNotFoundException is a subclass

@@ -89,7 +89,7 @@ public class Audio541900_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or unreadable; the status
-     * then says which, except after cancel or a store failure.
+     * then says which, except after cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -115,6 +115,8 @@ public class Audio541900_PlaylistManager extends IntentService {
 		            	setStatus(ManagerStatus.FRESH);
 		    			AudioService.onPlaylistLoaded(playlist);
 		    		}
+		    	} else if(playlistStore.isFailed()) {
+		    		loadError = ManagerStatus.ERROR_LOADING;
 		    	}
 	    	} catch (FileNotFoundException fnfe) {
 	        	loadError = ManagerStatus.NOT_FOUND;

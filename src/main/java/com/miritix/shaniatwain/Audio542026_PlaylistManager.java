@@ -491,8 +491,9 @@ public class Audio542026_PlaylistManager extends IntentService {
                 // count toward the file's age.
                 final long time = System.currentTimeMillis();
                 storage.open(this, filename);
-                // A store that was cancelled or failed while opening yields null without any
-                // status change here; onHandleIntent reports the cancellation afterwards.
+                // A store that was cancelled while opening yields null without any status change
+                // here; onHandleIntent reports the cancellation afterwards. A failed store is a
+                // load error.
                 if (!storage.isCancelled()
                         && !storage.isFailed()) {
                     final long age = time - storage.lastModified;
@@ -506,6 +507,9 @@ public class Audio542026_PlaylistManager extends IntentService {
                         return null;
                     }
                 } else {
+                    if (storage.isFailed()) {
+                        setStatus(ManagerStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -889,10 +889,6 @@ public class AudioCacheService extends Service
 			return true;
 		}
 
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if (currentCache == null || key == null || key.length() <= 0) {
 			return false;
 		}
@@ -942,6 +938,12 @@ public class AudioCacheService extends Service
 		// Rejects HTML responses, such as error pages, so they are not stored as audio.
 		mimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.miritix.shaniatwain.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+		// The foreground slot is taken only for a download that starts; its terminal event gives it
+		// back.
+		startForegroundNotification(getNotificationBuilder()
+				.setContentText("")
+				.build());
 
 		startService(intent);
 

@@ -87,6 +87,10 @@ public class AudioCacheServiceTest {
 		assertArrayEquals(Files.readAllBytes(new File("stubs/media/remote01.wav").toPath()),
 				Files.readAllBytes(new File(service.getCachePath(URL)).toPath()));
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// Asked again, the cached track downloads nothing and leaves no notification up.
+		service.download(URL);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

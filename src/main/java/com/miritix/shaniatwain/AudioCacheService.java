@@ -451,7 +451,7 @@ public class AudioCacheService extends Service
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.miritix.shaniatwain.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.miritix.shaniatwain.extra.FILE", message);
+						errorIntent.putExtra("com.miritix.shaniatwain.extra.ERROR_MESSAGE", message);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else {

@@ -1403,7 +1403,7 @@ public class Audio541676 extends AndromoActivity
 			bindIntent.putExtra("com.miritix.shaniatwain.extra.PLAYER_TYPE", 0);
 
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent("com.miritix.shaniatwain.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.miritix.shaniatwain.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1532,7 +1532,7 @@ public class Audio541676 extends AndromoActivity
 		}
 
 		// The bind-requested flag is cleared together with the binding, so onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

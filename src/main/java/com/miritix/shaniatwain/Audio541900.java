@@ -189,7 +189,7 @@ public class Audio541900 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		bindService(new Intent("com.miritix.shaniatwain.audio.action.START", null, this, AudioService.class),
+		serviceBound = bindService(new Intent("com.miritix.shaniatwain.audio.action.START", null, this, AudioService.class),
 				playerConnection, Context.BIND_AUTO_CREATE);
 
 		IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");

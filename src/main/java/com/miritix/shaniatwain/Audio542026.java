@@ -1392,7 +1392,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             playIntent.putExtra("com.miritix.shaniatwain.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent("com.miritix.shaniatwain.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.miritix.shaniatwain.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1453,7 +1453,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -27,9 +28,6 @@ import java.io.IOException;
  * The radio screen: the tracks of its playlist, without music controls. A tap plays a track; a
  * row's context menu offers track info (stream statistics for the live stream, tags for a file)
  * and the player's items for the row.
- * <p>
- * Its track-info helpers are the top-level classes Audio541900$16..$19, so this file declares no
- * anonymous classes, whose names javac would number into theirs.
  */
 public class Audio541900 extends AndromoActivity
 		implements AudioListItemAdapter.OnTrackClickListener, AudioListItemAdapter.OnTrackContextMenuListener {
@@ -328,23 +326,23 @@ public class Audio541900 extends AndromoActivity
 		if (item.type.isLiveStream() && item.url.equals(lastBadUrl)) {
 			showTrackInfo(item, TrackResult.empty());
 		} else if (!item.isAsset() && !NetworkChecker.isConnected()) {
-			handler.post(new Audio541900$19(this));
+			handler.post(new TrackInfoErrorToast(this));
 		} else if (item.type.isLiveStream()) {
-			ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio541900$16(this, item));
+			ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackResultListener(this, item));
 			pendingTask = task;
 			task.execute(item.url);
 		} else if (item.isAsset()) {
 			String folder = playlist.folder;
 			String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
 			try {
-				AssetMetadataTask task = new AssetMetadataTask(new Audio541900$17(this, item));
+				AssetMetadataTask task = new AssetMetadataTask(new TrackInfoCallback(this, item));
 				task.execute(getAssets().openFd(path));
 				pendingTask = task;
 			} catch (IOException e) {
-				handler.post(new Audio541900$18(this, item));
+				handler.post(new TrackInfoFallback(this, item));
 			}
 		} else {
-			RemoteMetadataTask task = new RemoteMetadataTask(new Audio541900$17(this, item));
+			RemoteMetadataTask task = new RemoteMetadataTask(new TrackInfoCallback(this, item));
 			pendingTask = task;
 			task.execute(item.url);
 		}
@@ -414,5 +412,109 @@ public class Audio541900 extends AndromoActivity
 		TextView text = (TextView) trackInfoView.findViewById(textId);
 		text.setText(value);
 		text.setVisibility(visibility);
+	}
+
+	private static final class TrackResultListener implements TrackListener {
+		final Audio541900 audio;
+		final AudioItem item;
+
+		TrackResultListener(Audio541900 audio, AudioItem audioitem) {
+			this.audio = audio;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onResult(TrackResult result) {
+			audio.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onError(String streamUrl, int code) {
+			// The URL is recorded only for error codes -1 and -3; any other code is ignored.
+			if(code == -3 || code == -1)
+				audio.lastBadUrl = streamUrl;
+		}
+	}
+
+	private static final class TrackInfoCallback implements TrackInfoListener {
+		final Audio541900 audio;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio541900 audio, AudioItem audioItem) {
+			this.audio = audio;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
+			audio.removeDialog(3);
+			audio.resetTrackInfo();
+			audio.trackInfoTitle = item.title;
+			// With no track info, the fields become empty strings instead of null, so the views show
+			// blanks. The title and description always come from the item.
+			if(info != null) {
+				audio.trackInfoArtist = info.artist;
+				audio.trackInfoAlbum = info.album;
+				audio.trackInfoYear = info.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			// The shoutcast field is always cleared, because this path has no stream metadata.
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.refreshTrackInfoViews();
+			audio.showingTrackInfo = true;
+			// Here prepareTrackInfo runs after the fields are filled; in the Runnable for the same
+			// item it runs before them.
+			audio.prepareTrackInfo();
+			audio.showDialog(2);
+		}
+	}
+
+	private static final class TrackInfoFallback implements Runnable {
+		final Audio541900 audio;
+		final AudioItem item;
+
+		TrackInfoFallback(Audio541900 audio, AudioItem audioitem) {
+			this.audio = audio;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run() {
+			// This shows the same dialog as the track-info listener, but with only the item's title
+			// and description and every other field empty.
+			audio.removeDialog(3);
+			audio.resetTrackInfo();
+			audio.prepareTrackInfo();
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.refreshTrackInfoViews();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	private static final class TrackInfoErrorToast implements Runnable {
+		final Audio541900 audio;
+
+		TrackInfoErrorToast(Audio541900 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			// The dialog is closed first, so the toast is the only feedback when track info cannot be
+			// fetched.
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -57,8 +57,8 @@ import java.io.IOException;
 @SuppressWarnings("deprecation")
 public class Audio542026 extends AndromoActivity implements View.OnClickListener,
     AudioListItemAdapter.OnTrackClickListener, AudioListItemAdapter.OnTrackContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static boolean enabled = true;
     private static AndromoActivity.ThemeHelper sharedHelper = new AndromoActivity.ThemeHelper();
@@ -262,7 +262,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             // Track info state is restored under the same keys that onSaveInstanceState writes. A
             // saved pending item means a fetch was under way, so the info dialog is treated as
             // being restored.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1035,7 +1035,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (item.type.isLiveStream()) {
-                        if (this.isNewHtml(item.url)) {
+                        if (this.isDifferentFromLastBad(item.url)) {
                             this.pendingItem = item;
                             ShoutcastInfoTask shoutcastTask =
                                     new ShoutcastInfoTask(new TrackResultListener(this, item));
@@ -1356,7 +1356,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(savedInstanceState);
         if (pendingItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is visible. onPrepareDialog restores it
         // after recreation.
@@ -2742,11 +2742,11 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true unless the URI is the one stored in lastBadHtml. A URI stored there is not
+     * Returns true unless the URI is the one stored in lastBadUrl. A URI stored there is not
      * queried again for live-stream info, and the info dialog shows empty results instead.
      */
-    private boolean isNewHtml (String testing) {
-        return testing != null && ! testing.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad (String url) {
+        return url != null && ! url.equals(lastBadUrl);
     }
 
     /**
@@ -2766,7 +2766,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -2833,7 +2833,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     MetadataTask infoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private void showRefreshProgress() {
         // if the menu isn't ready yet, show the progress once it is

@@ -3,16 +3,16 @@ package com.miritix.shaniatwain;
 final class TrackInfoCallback
 implements TrackInfoListener {
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is the wait dialog removed before dialog 2 is shown.
-        owner.removeDialog(3);
+    public final void onTrackInfo(TrackInfo info) {
+        // The wait dialog is removed before the track-info dialog is shown.
+        owner.removeDialog(Audio542026.DIALOG_GET_TRACK_INFO);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result shows the title and description with blank artist, album and year.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ implements TrackInfoListener {
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfo();
-        owner.showDialog(2);
+        owner.showDialog(Audio542026.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

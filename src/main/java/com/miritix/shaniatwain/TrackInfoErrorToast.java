@@ -6,9 +6,8 @@ final class TrackInfoErrorToast
 implements Runnable {
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+        owner.removeDialog(Audio542026.DIALOG_GET_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 

@@ -4,7 +4,7 @@ final class TrackInfoFallback
 implements Runnable {
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio542026.DIALOG_GET_TRACK_INFO);
         owner.resetTrackInfo();
         // The dialog goes back to its top before the fields are filled; the callback does it last.
         owner.prepareTrackInfo();
@@ -17,7 +17,7 @@ implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio542026.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -3,15 +3,15 @@ package com.miritix.shaniatwain;
 final class TrackResultListener
 implements TrackListener {
     @Override
-    public final void onResult(TrackResult trackresult) {
-        owner.showTrackInfo(item, trackresult);
+    public final void onResult(TrackResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
-    	// Only codes -1 and -3 record the message; other errors are ignored.
-    	if(i == -1 || i == -3){
-            owner.lastBadHtml = s;
+    public final void onError(String streamUrl, int code) {
+    	// Only codes -1 and -3 record the stream's URL; other errors are ignored.
+    	if(code == -1 || code == -3){
+            owner.lastBadUrl = streamUrl;
         }
     }
 

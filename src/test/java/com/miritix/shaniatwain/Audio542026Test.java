@@ -258,7 +258,7 @@ public class Audio542026Test {
 		open();
 
 		assertNull(shown(trackInfo(0), R.id.shoutcast_text));
-		assertEquals("http://localhost:1/stream", activity.lastBadHtml);
+		assertEquals("http://localhost:1/stream", activity.lastBadUrl);
 
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		row(0).createContextMenu(menu);

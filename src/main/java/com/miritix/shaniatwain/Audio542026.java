@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -78,7 +77,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false, serviceBinding = false;
     private boolean ringtoneAllowed = true, notificationAllowed = true, alarmAllowed = true, shareAllowed = true;
     private boolean shareMenuShown = true;
-    private boolean titleVisible = false;
+    private boolean blinkState = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -94,12 +93,12 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     // blinks the elapsed time while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkState ? View.VISIBLE : View.INVISIBLE);
+                blinkState = !blinkState;
             }
         }
     });
@@ -149,8 +148,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String [] getParentClassNamesArray() {
-        String [] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -263,7 +261,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             // saved pending item means a fetch was under way, so the info dialog is treated as
             // being restored.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -305,18 +303,18 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays. No
                 // manager round trip is needed, and the view is filled at once.
-                Playlist.Builder pexpander = new Playlist.Builder(this);
-                pexpander.name = "Audio542026/playlist_2";
-                Playlist.Builder expander = pexpander.
+                Playlist.Builder copyBuilder = new Playlist.Builder(this);
+                copyBuilder.name = "Audio542026/playlist_2";
+                Playlist.Builder trackBuilder = copyBuilder.
                         addTracks(this, R.array.Audio542026_track_files,
                                 R.array.Audio542026_track_titles,
                                 R.array.Audio542026_track_descriptions,
                                 R.array.Audio542026_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
-                playlist = expander.build();
+                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.repeatMode = getRepeatMode();
+                trackBuilder.ownerClassName = getClass().getName();
+                playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
         }
@@ -607,9 +605,9 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                         break;
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(listIndex);
-                        if (item1 != null) {
-                            String sharePrefix = formatNowPlaying(item1);
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null) {
+                            String sharePrefix = formatNowPlaying(audioItem);
                             // An item with neither a title nor a URI still yields the prefix text
                             // from listening_to, so this fallback only applies when that string
                             // formats to empty.
@@ -631,9 +629,9 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // show track info
                     if (this.playlist != null) {
-                        AudioItem item1 = playlist.getItem(listIndex);
-                        if (item1 != null) {
-                            pendingItem = item1;
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -642,14 +640,14 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // cache and play
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(listIndex);
+                        AudioItem audioItem = this.playlist.getItem(listIndex);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (item1 != null && item1.isDownloadable()
-                                && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream()) {
                             // the cache service starts playback through this pending intent
                             // once the download has finished
                             final int pendingIntentId = RequestCodes.next();
-                            final String theTitle = item1.title;
+                            final String theTitle = audioItem.title;
                             Intent intentService = new Intent("com.miritix.shaniatwain.audio.action.PLAY",
                                     null, this, AudioService.class);
                             intentService.putExtra("com.miritix.shaniatwain.extra.TRACK_INDEX",
@@ -679,7 +677,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                                 // the same request goes out as a started-service intent with the
                                 // autoplay extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item1.url,
+                                    audioCacheService.downloadFile(audioItem.url,
                                             false, true, pendingIntent);
                                 }
                                 else {
@@ -688,7 +686,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                                             null, this.getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheIntent.putExtra("com.miritix.shaniatwain.extra.FROM_URI",
-                                            item1.url);
+                                            audioItem.url);
                                     cacheIntent.putExtra("com.miritix.shaniatwain.extra.AUTOPLAY",
                                             true);
                                     cacheIntent.putExtra(
@@ -710,18 +708,18 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // cache start
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(listIndex);
-                        if (item1 != null && item1.isDownloadable()
-                                && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(listIndex);
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url);
+                                audioCacheService.download(audioItem.url);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.miritix.shaniatwain.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.miritix.shaniatwain.extra.FROM_URI",
-                                        item1.url);
+                                        audioItem.url);
                                 cacheIntent.putExtra("com.miritix.shaniatwain.extra.AUTOPLAY",
                                         false);
                                 startService(cacheIntent);
@@ -734,9 +732,9 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     // cache cancel
                     if (this.playlist != null &&
                             audioCacheService != null) {
-                        AudioItem item1 = this.playlist.getItem(listIndex);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                        AudioItem audioItem = this.playlist.getItem(listIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -755,7 +753,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(listIndex)) {
-                        // trackCounter is reset and auto-resume turned off before every
+                        // retryCount is reset and auto-resume turned off before every
                         // user-driven play, pause or stop sent to the service.
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -798,9 +796,9 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (needUpdate) {
-                            RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -810,17 +808,17 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // delete the cached copy
                     if (this.playlist != null) {
-                        AudioItem item1 = playlist.getItem(listIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(listIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.miritix.shaniatwain.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.miritix.shaniatwain.extra.FROM_URI",
-                                        item1.url);
+                                        audioItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1040,7 +1038,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                             ShoutcastInfoTask shoutcastTask =
                                     new ShoutcastInfoTask(new TrackResultListener(this, item));
                             infoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(item.url);
                             return;
                         }
                         showTrackInfo(item, TrackResult.empty());
@@ -1048,10 +1046,10 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.pendingItem = item;
-                    final TrackInfoCallback adapter = new TrackInfoCallback(this, item);
+                    final TrackInfoCallback callback = new TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(adapter);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         infoTask = assetTask;
                         try {
                             String srcFile = item.url;
@@ -1060,7 +1058,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ?
                                     folder + "/" + srcFile : srcFile;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (final IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -1072,9 +1070,9 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(adapter);
+                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(item.url);
                     return;
                 }
                 // With no pending item, for example after process death, the progress dialog is
@@ -1097,7 +1095,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
     void refreshTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null) {
             TextView textView;
-            View view;
+            View heading;
             TextView artistText, albumText, yearText, shoutcastText, descriptionText;
 
             textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1105,102 +1103,102 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                         trackInfoTitle : getString(R.string.track_has_no_title));
             }
-            view = trackInfoView.findViewById(R.id.artist_heading);
-            View view4 = trackInfoView.findViewById(R.id.artist_line);
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view4 != null)
-                    view4.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (artistText != null) {
                     artistText.setText(trackInfoArtist);
                     artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null)
-                    view.setVisibility(View.GONE);
-                if (view4 != null)
-                    view4.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (artistText != null)
                     artistText.setVisibility(View.GONE);
             }
-            view = trackInfoView.findViewById(R.id.album_heading);
-            view4 = trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view4 != null)
-                    view4.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (albumText != null) {
                     albumText.setText(trackInfoAlbum);
                     albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null)
-                    view.setVisibility(View.GONE);
-                if (view4 != null)
-                    view4.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (albumText != null)
                     albumText.setVisibility(View.GONE);
             }
 
-            view = trackInfoView.findViewById(R.id.year_heading);
-            view4 = trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view4 != null)
-                    view4.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (yearText != null) {
                     yearText.setText(trackInfoYear);
                     yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null)
-                    view.setVisibility(View.GONE);
-                if (view4 != null)
-                    view4.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (yearText != null)
                     yearText.setVisibility(View.GONE);
             }
 
-            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view4 = trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view4 != null)
-                    view4.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (shoutcastText != null) {
                     shoutcastText.setText(trackInfoShoutcast);
                     shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null)
-                    view.setVisibility(View.GONE);
-                if (view4 != null)
-                    view4.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (shoutcastText != null)
                     shoutcastText.setVisibility(View.GONE);
             }
 
-            view = trackInfoView.findViewById(R.id.description_heading);
-            view4 = trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view4 != null)
-                    view4.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
@@ -1219,10 +1217,10 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (view != null)
-                    view.setVisibility(View.GONE);
-                if (view4 != null)
-                    view4.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (descriptionText != null)
                     descriptionText.setVisibility(View.GONE);
             }
@@ -1782,7 +1780,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-            if (ringtoneAllowed && isPhoneIdle()) {
+            if (ringtoneAllowed && hasTelephony()) {
                 menu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
@@ -1839,7 +1837,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1853,7 +1851,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // On stop, the title is cleared unless it already shows the no-track text.
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -1864,15 +1862,15 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         // While paused, the elapsed time blinks. Every other state calls
-                        // stopTitleBlink to make it steady again.
+                        // stopBlinking to make it steady again.
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
 
@@ -1963,8 +1961,8 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1997,7 +1995,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                     }
                 }
-                // The progress indicator is hidden even when getLoadedPlaylist() returned null, so
+                // The progress indicator is hidden even when getCurrentPlaylist() returned null, so
                 // a failed expansion does not leave the spinner running.
                 hideRefreshProgress();
             }
@@ -2007,7 +2005,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 String statusStr = intent.getStringExtra("com.miritix.shaniatwain.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws for a status name the enum lacks, so the manager must send
-                    // names of PlaylistStatus constants.
+                    // names of ManagerStatus constants.
                     ManagerStatus status = ManagerStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -2035,7 +2033,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
      * Returns true whenever a telephony manager is missing or reports any phone type other than
      * NONE, so devices without telephony cannot be offered a ringtone.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) (getSystemService(TELEPHONY_SERVICE));
         return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -2094,7 +2092,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     getSoundTypeName(typeOfSound)),
                     Toast.LENGTH_LONG).show();
         }
-        else if (! isPhoneIdle() && typeOfSound == RingtoneManager.TYPE_RINGTONE) {
+        else if (! hasTelephony() && typeOfSound == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
         }
@@ -2177,7 +2175,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         }
         AudioListItemAdapter adapter = (AudioListItemAdapter) recyclerView.getAdapter();
         AudioItem optionItem = (adapter != null) ?
-                (AudioItem) adapter.getItem(listIndex) : null;
+                adapter.getItem(listIndex) : null;
         if (optionItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2284,8 +2282,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 item.url != null && item.url.length() > 0) {
             title = item.url;
         }
-        String rslt = getString(R.string.listening_to, title);
-        return rslt;
+        return getString(R.string.listening_to, title);
     }
 
     private boolean playlistExpandable;
@@ -2550,9 +2547,9 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         return rslt;
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2686,7 +2683,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2850,7 +2847,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -2864,8 +2861,8 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             updateNowPlayingUi();
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinkTimer != null) {
+                    blinkTimer.start();
                 }
             }
 

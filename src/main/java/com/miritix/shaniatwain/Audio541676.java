@@ -60,7 +60,7 @@ public class Audio541676 extends AndromoActivity
 	private static boolean enabled = true;
 
 	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	private int pendingType = -1;
 	private int pendingIndex = -1;
@@ -118,7 +118,7 @@ public class Audio541676 extends AndromoActivity
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
 
-	private CacheSyncTask trackInfoTask;
+	private CacheSyncTask cacheSyncTask;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -224,9 +224,9 @@ public class Audio541676 extends AndromoActivity
 			// After the service object is ready to use, run the merge
 			audioCacheService.mergeAndDelete("Audio541676_cache.dat");
 
-			trackInfoTask = new CacheSyncTask();
-			trackInfoTask.activity = Audio541676.this;
-			trackInfoTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio541676.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -257,12 +257,12 @@ public class Audio541676 extends AndromoActivity
 			if (pos != -1)
 			{
 				seekBar.setProgress(pos);
-				Audio541676.this.setCurrentTime(TimeFormatter.format(pos));
+				setCurrentTime(TimeFormatter.format(pos));
 			}
 			else
 			{
 				seekBar.setProgress(pos);
-				Audio541676.this.setCurrentTime("0:00");
+				setCurrentTime("0:00");
 			}
 
 			if (audioService.isPlaying())
@@ -317,7 +317,7 @@ public class Audio541676 extends AndromoActivity
 							seekBar.setProgress(0);
 						}
 
-						Audio541676.this.setCurrentTime("0:00");
+						setCurrentTime("0:00");
 						break;
 
 					case Stopped:
@@ -329,7 +329,7 @@ public class Audio541676 extends AndromoActivity
 						{
 							seekBar.setProgress(0);
 						}
-						Audio541676.this.setCurrentTime("0:00");
+						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
 						stopBlinking();
 						// The title is only blanked when it is not already the "no track" text, so
@@ -368,7 +368,7 @@ public class Audio541676 extends AndromoActivity
 				{
 					final int progress = intent.getIntExtra("com.miritix.shaniatwain.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					Audio541676.this.setCurrentTime(TimeFormatter.format(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 			else if ("com.miritix.shaniatwain.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -440,7 +440,7 @@ public class Audio541676 extends AndromoActivity
 					playlist = p;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					Audio541676.this.syncPlaylist(playlist);
+					syncPlaylist(playlist);
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -484,7 +484,7 @@ public class Audio541676 extends AndromoActivity
 					playlist = p;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					Audio541676.this.syncPlaylist(playlist);
+					syncPlaylist(playlist);
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -764,45 +764,44 @@ public class Audio541676 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appNameId == -1)
 		{
-			accentColor = AppInfo.getDefaultValue(this);
+			appNameId = AppInfo.getDefaultValue(this);
 		}
 
 		boolean refreshOnline = false;
 		// Track-info dialog state, the last URL that gave no stream metadata, and progress flags
 		// are restored here. The keys must match onSaveInstanceState.
-		final Bundle data = savedInstanceState != null ? savedInstanceState : null;
-		if (data != null)
+		if (savedInstanceState != null)
 		{
-			refreshOnline = data.getBoolean("ShowingTrackInfo");
+			refreshOnline = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = refreshOnline;
 
-			lastBadUrl = data.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem)data.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 			{
 				refreshOnline = true;
 			}
 
-			trackInfoTitle = data.getString("TrackInfoTitle");
-			trackInfoAlbum = data.getString("TrackInfoAlbum");
-			trackInfoArtist = data.getString("TrackInfoArtist");
-			trackInfoYear = data.getString("TrackInfoYear");
-			trackInfoShoutcast = data.getString("TrackInfoShoutcast");
-			trackInfoDescription = data.getString("TrackInfoDescription");
-			trackInfoScrollY = data.getInt("TrackInfoScrollY", 0);
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-			statusText = data.getString("StatusText");
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 			{
 				setTrackTitle(statusText);
 			}
 
-			progressPending = data.getBoolean("StartProgressWhenActionReady");
-			needRefreshAction = data.getBoolean("NeedRefreshAction");
-			playlistExpandable = data.getBoolean("PlaylistIsExpandable");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
 		Intent i = getIntent();
@@ -1017,29 +1016,29 @@ public class Audio541676 extends AndromoActivity
 						message = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null)
 					{
-						if (item1.isShareable())
+						if (currentItem.isShareable())
 						{
 							if (message.length() > 0)
 							{
 								message += " ";
 							}
-							message += item1.url;
+							message += currentItem.url;
 						}
 					}
 				}
 				else if (playlist != null
 						&& playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item1 = playlist.getCurrentItem();
-					message = describeTrack(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					message = describeTrack(currentItem);
 				}
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppInfo.getText(this, accentColor));
+					message = getString(R.string.listening_to, AppInfo.getText(this, appNameId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1139,21 +1138,21 @@ public class Audio541676 extends AndromoActivity
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					Audio541676.this.setRingtone(pendingIndex, 1);
+					setRingtone(pendingIndex, 1);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					Audio541676.this.setRingtone(pendingIndex, 2);
+					setRingtone(pendingIndex, 2);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					Audio541676.this.setRingtone(pendingIndex, 4);
+					setRingtone(pendingIndex, 4);
 				}
 				break;
 
@@ -1238,15 +1237,15 @@ public class Audio541676 extends AndromoActivity
 			switch (type)
 			{
 				case 1:
-					Audio541676.this.setRingtone(pendingIndex, 1);
+					setRingtone(pendingIndex, 1);
 					break;
 
 				case 2:
-					Audio541676.this.setRingtone(pendingIndex, 2);
+					setRingtone(pendingIndex, 2);
 					break;
 
 				case 3:
-					Audio541676.this.setRingtone(pendingIndex, 4);
+					setRingtone(pendingIndex, 4);
 					break;
 			}
 
@@ -1525,10 +1524,10 @@ public class Audio541676 extends AndromoActivity
 			savePlaylist();
 		}
 
-		if (trackInfoTask != null)
+		if (cacheSyncTask != null)
 		{
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// The bind-requested flag is cleared together with the binding, so onStart binds again.
@@ -1840,7 +1839,6 @@ public class Audio541676 extends AndromoActivity
 						ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
-							final ScrollView finalScrollView = scrollView;
 							// Posted so the scroll happens after the new text is laid out.
 							// Otherwise the saved offset could be beyond the old content height.
 							scrollView.post(new Runnable()
@@ -1848,7 +1846,7 @@ public class Audio541676 extends AndromoActivity
 								@Override
 								public void run()
 								{
-									finalScrollView.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -1884,8 +1882,7 @@ public class Audio541676 extends AndromoActivity
 					String url = item.url;
 
 					// Skip the lookup when this is the URL that last returned no metadata
-					boolean differentFromLastBad = isDifferentFromLastBad(url);
-					if (differentFromLastBad)
+					if (isDifferentFromLastBad(url))
 					{
 						pendingTrackItem = item;
 
@@ -2107,8 +2104,8 @@ public class Audio541676 extends AndromoActivity
 			seekBar.setEnabled(false);
 			seekBar.setProgress(0);
 			updatePlayPauseButtons(false);
-			Audio541676.this.setCurrentTime("0:00");
-			Audio541676.this.setTotalTime("0:00");
+			setCurrentTime("0:00");
+			setTotalTime("0:00");
 
 			setTrackTitle(getString(R.string.no_track));
 
@@ -2139,12 +2136,12 @@ public class Audio541676 extends AndromoActivity
 				if (pos != -1)
 				{
 					seekBar.setProgress(pos);
-					Audio541676.this.setCurrentTime(TimeFormatter.format(pos));
+					setCurrentTime(TimeFormatter.format(pos));
 				}
 				else
 				{
 					seekBar.setProgress(0);
-					Audio541676.this.setCurrentTime("0:00");
+					setCurrentTime("0:00");
 				}
 
 				final int total = audioService.getDuration();
@@ -2152,7 +2149,7 @@ public class Audio541676 extends AndromoActivity
 						total != -1
 								? TimeFormatter.format(total)
 								: "0:00";
-				Audio541676.this.setTotalTime(totalString);
+				setTotalTime(totalString);
 
 				if (audioService.isPlaying())
 				{
@@ -2177,7 +2174,7 @@ public class Audio541676 extends AndromoActivity
 						{
 							audioService.seekTo(progress);
 						}
-						Audio541676.this.setCurrentTime(TimeFormatter.format(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 
@@ -2235,7 +2232,6 @@ public class Audio541676 extends AndromoActivity
 			String br = System.getProperty("line.separator");
 			String temp;
 
-			temp = "";
 			if (result.getStreamTitle().length() > 0)
 			{
 				temp = item.title + br + br + result.getStreamTitle();
@@ -2247,13 +2243,9 @@ public class Audio541676 extends AndromoActivity
 			trackInfoTitle = temp;
 
 			// Show the stream statistics
-			temp = "";
-
-			String avail
-					= result.status != 0
+			temp = result.status != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline);
-			temp = avail;
 
 			temp += br + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 
@@ -2655,7 +2647,7 @@ public class Audio541676 extends AndromoActivity
 		}
 
 		final AudioListItemAdapter adapter = (AudioListItemAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(listIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(listIndex) : null;
 		if (item == null || audioService == null)
 		{
 			return;
@@ -2665,7 +2657,7 @@ public class Audio541676 extends AndromoActivity
 		audioService.retryCount = 0;
 		audioService.setAutoResume(false);
 
-		final Intent intent = new Intent(audioService.getActionPlay(), null, Audio541676.this, audioService.getClass());
+		final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 		intent.putExtra("com.miritix.shaniatwain.extra.TRACK_INDEX", listIndex);
 		startService(intent);
 
@@ -2711,25 +2703,25 @@ public class Audio541676 extends AndromoActivity
 						Playlist p = playlist;
 						String title = audioItem.title;
 
-						Intent downloadIntent = new Intent("com.miritix.shaniatwain.audio.action.PLAY", null, this, AudioService.class);
-						downloadIntent.putExtra("com.miritix.shaniatwain.extra.TRACK_INDEX", listIndex);
-						downloadIntent.putExtra("com.miritix.shaniatwain.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.miritix.shaniatwain.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.miritix.shaniatwain.extra.TRACK_INDEX", listIndex);
+						playIntent.putExtra("com.miritix.shaniatwain.extra.PLAYER_TYPE", 0);
 						if (p != null)
 						{
-							downloadIntent.putExtra("com.miritix.shaniatwain.extra.PLAYLIST_ID", p.id);
+							playIntent.putExtra("com.miritix.shaniatwain.extra.PLAYLIST_ID", p.id);
 						}
-						downloadIntent.putExtra("com.miritix.shaniatwain.extra.PLAYLIST_MANAGER_PREFIX", Audio541676_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.miritix.shaniatwain.extra.PLAYLIST_MANAGER_PREFIX", Audio541676_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
-							downloadIntent.putExtra("com.miritix.shaniatwain.extra.TITLE", title);
+							playIntent.putExtra("com.miritix.shaniatwain.extra.TITLE", title);
 						}
 
 						Intent loadIntent = Audio541676_PlaylistManager.createLoadIntent(this, "Audio541676_playlist.json");
-						downloadIntent.putExtra("com.miritix.shaniatwain.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.miritix.shaniatwain.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-								downloadIntent, 0);
+								playIntent, 0);
 						if (pendingIntent != null)
 						{
 							// The bound cache service is called directly when available. Otherwise
@@ -2740,12 +2732,12 @@ public class Audio541676 extends AndromoActivity
 							}
 							else
 							{
-								Intent waitIntent = new Intent("com.miritix.shaniatwain.AudioCache.action.DOWNLOAD", null,
+								Intent cacheIntent = new Intent("com.miritix.shaniatwain.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								waitIntent.putExtra("com.miritix.shaniatwain.extra.FROM_URI", audioItem.url);
-								waitIntent.putExtra("com.miritix.shaniatwain.extra.AUTOPLAY", true);
-								waitIntent.putExtra("com.miritix.shaniatwain.extra.AUTOPLAY_INTENT", pendingIntent);
-								startService(waitIntent);
+								cacheIntent.putExtra("com.miritix.shaniatwain.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.miritix.shaniatwain.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.miritix.shaniatwain.extra.AUTOPLAY_INTENT", pendingIntent);
+								startService(cacheIntent);
 							}
 
 							getEventName();
@@ -2880,17 +2872,17 @@ public class Audio541676 extends AndromoActivity
 			case 19:
 				if (playlist != null)
 				{
-					AudioItem cacheItem = playlist.getItem(listIndex);
-					if (cacheItem != null)
+					AudioItem audioItem = playlist.getItem(listIndex);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(cacheItem.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 						else
 						{
 							Intent intent = new Intent("com.miritix.shaniatwain.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.miritix.shaniatwain.extra.FROM_URI", cacheItem.url);
+							intent.putExtra("com.miritix.shaniatwain.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -2969,7 +2961,7 @@ public class Audio541676 extends AndromoActivity
 							String message = describeTrack(audioItem);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppInfo.getText(this, accentColor));
+								message = getString(R.string.listening_to, AppInfo.getText(this, appNameId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3106,35 +3098,35 @@ public class Audio541676 extends AndromoActivity
 			return;
 		}
 
-		Playlist p2 = audioService.getPlaylist();
-		if (p2 != null)
+		Playlist servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null)
 		{
 			Playlist.prepare();
 
 			// Carry the current track over when the service plays another copy of this playlist
-			if (!p2.isIdentical((Object) playlist))
+			if (!servicePlaylist.isIdentical(playlist))
 			{
 				// A playlist that does not match p belongs to other content. In that case the
 				// service keeps its own playlist and nothing is replaced.
-				if (!p2.matches(p))
+				if (!servicePlaylist.matches(p))
 				{
 					return;
 				}
 
-				int trackIndex = p2.getCurrentIndex();
+				int trackIndex = servicePlaylist.getCurrentIndex();
 				// The service's stored index can point at a different item than the one actually
 				// playing, for example after the list was rebuilt. Only then is p searched.
-				if (trackIndex == -1 || !AudioItem.areSameTracks(p2.getItem(trackIndex), audioService.getCurrentItem()))
+				if (trackIndex == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 				{
 					// The service is playing a different track, so find the matching track in the new playlist
-					AudioItem audioItem2 = audioService.getCurrentItem();
-					if (audioItem2 != null)
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null)
 					{
-						trackIndex = p.indexOf(audioItem2);
+						trackIndex = p.indexOf(playingItem);
 						// Fall back to matching by URL
 						if (trackIndex == -1)
 						{
-							trackIndex = p.indexOfUrl(audioItem2.url);
+							trackIndex = p.indexOfUrl(playingItem.url);
 						}
 					}
 					else
@@ -3501,9 +3493,9 @@ public class Audio541676 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean needToSync = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
-						|| (audioService.isPaused() && !needToSync))
+						|| (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3511,9 +3503,9 @@ public class Audio541676 extends AndromoActivity
 			}
 			else if (autoPlayFirst)
 			{
-				boolean needToSync = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
-						|| (audioService.isPaused() && !needToSync))
+						|| (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}

@@ -10,12 +10,12 @@ public final class AppInfo {
 	}
 
 	/** The string resource of the application's label, or 0 when the label is plain text. */
-	public static int getDefaultValue(Context context) {
+	public static int getAppNameId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	/** The application's name: the string labelId (from getDefaultValue), else the plain label. */
-	public static String getText(Context context, int labelId) {
+	/** The application's name: the string labelId (from getAppNameId), else the plain label. */
+	public static String getAppName(Context context, int labelId) {
 		if (labelId != 0) {
 			return context.getString(labelId);
 		}

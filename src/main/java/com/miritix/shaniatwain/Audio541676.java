@@ -766,7 +766,7 @@ public class Audio541676 extends AndromoActivity
 
 		if (appNameId == -1)
 		{
-			appNameId = AppInfo.getDefaultValue(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean refreshOnline = false;
@@ -1038,7 +1038,7 @@ public class Audio541676 extends AndromoActivity
 
 				if (message.length() == 0)
 				{
-					message = getString(R.string.listening_to, AppInfo.getText(this, appNameId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2961,7 +2961,7 @@ public class Audio541676 extends AndromoActivity
 							String message = describeTrack(audioItem);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppInfo.getText(this, appNameId));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);

@@ -250,7 +250,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getDefaultValue(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -613,7 +613,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                             // formats to empty.
                             if (sharePrefix.length() == 0)
                                 sharePrefix = getString(R.string.listening_to,
-                                        AppInfo.getText(this, appNameId));
+                                        AppInfo.getAppName(this, appNameId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharePrefix);
@@ -944,7 +944,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                     sharePrefix = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (sharePrefix.length() == 0)
-                    sharePrefix = getString(R.string.listening_to, AppInfo.getText(this, appNameId));
+                    sharePrefix = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharePrefix);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -709,9 +711,9 @@ public class Audio541676 extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// An id of -1 keeps the inflated layout's own id, so the later lookup of
+			// View.NO_ID keeps the inflated layout's own id, so the later lookup of
 			// R.id.music_controls in onToolbarSwatchReady still finds it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View stubView = stub.inflate();
 			if (stubView == null)
@@ -823,10 +825,10 @@ public class Audio541676 extends AndromoActivity
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, so a saved playlist up to a day old is reused. When
+				// A saved playlist up to a day old is reused. When
 				// track info was showing or being fetched before a restart, max age 0 forces a
 				// fresh load.
-				long maxAge = !showingTrackInfo && !refreshOnline ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !refreshOnline ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			}
 			else
@@ -1133,26 +1135,26 @@ public class Audio541676 extends AndromoActivity
 		switch (requestCode)
 		{
 			// Request codes 1, 2 and 3 are the ringtone types passed to requestRingtonePermission,
-			// which uses the type as its request code. They map to setRingtone types 1, 2 and 4,
-			// so code 3 (alarm) becomes type 4.
+			// which uses the type as its request code. They map to the RingtoneManager types that
+			// setRingtone takes, so code 3 (alarm) becomes TYPE_ALARM.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingIndex, 1);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingIndex, 2);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingIndex, 4);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1232,20 +1234,20 @@ public class Audio541676 extends AndromoActivity
 		else
 		{
 			// Here the permission is already held, so the sound is set at once. The context-menu
-			// type 3 is translated to ringtone type 4, which is the value getTypeName and
+			// type 3 is translated to RingtoneManager.TYPE_ALARM, which is the value getTypeName and
 			// SetRingtoneService expect for alarms.
 			switch (type)
 			{
 				case 1:
-					setRingtone(pendingIndex, 1);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtone(pendingIndex, 2);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setRingtone(pendingIndex, 4);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -2277,7 +2279,7 @@ public class Audio541676 extends AndromoActivity
 		super.onRestart();
 
 		// After returning to the screen, an expanded but unsaved playlist is expanded again. A
-		// saved one is reloaded with the 24-hour (86400000 ms) max age.
+		// saved one is reloaded with a max age of one day.
 		if (playlistExpandable)
 		{
 			AdHelper.resetContentAd();
@@ -2291,7 +2293,7 @@ public class Audio541676 extends AndromoActivity
 			}
 			else if (expandStatus == ManagerStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2592,7 +2594,7 @@ public class Audio541676 extends AndromoActivity
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
-			menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, listIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -2603,20 +2605,20 @@ public class Audio541676 extends AndromoActivity
 		// are offered without one.
 		if (ringtoneAllowed && hasTelephony())
 		{
-			menu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, listIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationSoundAllowed)
 		{
-			menu.add(2, listIndex, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, listIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmSoundAllowed)
 		{
-			menu.add(3, listIndex, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, listIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareAllowed)
 		{
-			menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
+			menu.add(4, listIndex, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2997,7 +2999,7 @@ public class Audio541676 extends AndromoActivity
 	{
 		boolean canWrite = true;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -3033,7 +3035,7 @@ public class Audio541676 extends AndromoActivity
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 				}
-				else if (!hasTelephony() && type == 1)
+				else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				}
@@ -3058,24 +3060,24 @@ public class Audio541676 extends AndromoActivity
 	}
 
 	/**
-	 * Takes ringtone types 1, 2 and 4. Any other value, including the context-menu alarm type 3,
-	 * throws, so callers must translate 3 to 4 first.
+	 * Takes the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+	 * value, including the context-menu alarm type 3, throws, so callers must translate 3 first.
 	 */
 	private String getTypeName(int type)
 	{
 		int resId;
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 

@@ -17,6 +17,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -251,7 +252,7 @@ public class Audio541900 extends AndromoActivity
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
 		menu.setHeaderTitle(playlist.getItem(listIndex).title);
-		menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
+		menu.add(6, listIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 	}
 
 	@Override

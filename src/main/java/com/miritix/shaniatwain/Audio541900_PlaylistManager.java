@@ -134,9 +134,8 @@ public class Audio541900_PlaylistManager extends IntentService {
     // Reads the last status stored in the shared preferences
     static ManagerStatus readStatus(ContextWrapper context) {
     	ManagerStatus status = ManagerStatus.UNKNOWN;
-        // Mode 0 is the private mode; the status is shared across service instances through this
-        // file.
-        SharedPreferences myPreferences = context.getSharedPreferences(CACHED_PLAYLIST_MANAGER_STATUS, 0);
+        // The status is shared across service instances through this file.
+        SharedPreferences myPreferences = context.getSharedPreferences(CACHED_PLAYLIST_MANAGER_STATUS, Context.MODE_PRIVATE);
         if(myPreferences != null) {
         	if(myPreferences.contains("STATUS")) {
         		// valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -195,7 +194,7 @@ public class Audio541900_PlaylistManager extends IntentService {
 	}
 
     private void saveStatus(String key, ManagerStatus value) {
-        SharedPreferences myPreferences = getSharedPreferences(CACHED_PLAYLIST_MANAGER_STATUS, 0);
+        SharedPreferences myPreferences = getSharedPreferences(CACHED_PLAYLIST_MANAGER_STATUS, Context.MODE_PRIVATE);
         if(myPreferences != null) {
             SharedPreferences.Editor prefEditor = myPreferences.edit();
             if(prefEditor != null) {

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -207,9 +208,9 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+            // View.NO_ID lets the inflated controls keep the ids from their own layout, which
             // are looked up below.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             if (musicControlsStub.inflate() == null)
                 musicControlsStub.setVisibility(View.GONE);
@@ -299,7 +300,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // reload right away if track info is being shown or fetched
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays. No
                 // manager round trip is needed, and the view is filled at once.
@@ -1325,7 +1326,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == ManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1733,7 +1734,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int topIdx = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1752,7 +1753,7 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             if (topIdx == -1) {
                 topIdx = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1776,21 +1777,21 @@ public class Audio542026 extends AndromoActivity implements View.OnClickListener
             item = playlist.getItem(listIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, listIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, listIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, listIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, listIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, listIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, listIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed)
-                menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, listIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

@@ -5,6 +5,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -121,27 +122,27 @@ public class AudioListItemAdapter extends RecyclerView.Adapter<AudioListItemAdap
 				|| state == AudioService.PlaybackState.Paused;
 
 		if (cacheItemsHandled && item.isDownloadable() && !cached.cached && !downloading) {
-			menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+			menu.add(11, listIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(12, listIndex, Menu.NONE, R.string.audio_context_menu_download);
 		}
 		if (cacheItemsHandled && downloading) {
-			menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(13, listIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
 		}
 		if (state == AudioService.PlaybackState.Paused) {
-			menu.add(15, listIndex, 0, R.string.audio_context_menu_resume);
+			menu.add(15, listIndex, Menu.NONE, R.string.audio_context_menu_resume);
 		} else if (state == AudioService.PlaybackState.Playing) {
-			menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+			menu.add(16, listIndex, Menu.NONE, R.string.audio_context_menu_pause);
 		} else {
-			menu.add(14, listIndex, 0, R.string.audio_context_menu_play);
+			menu.add(14, listIndex, Menu.NONE, R.string.audio_context_menu_play);
 		}
 		if (underway) {
-			menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+			menu.add(17, listIndex, Menu.NONE, R.string.audio_context_menu_stop);
 		}
 		if (cacheItemsHandled && (underway || cached.position > 0)) {
-			menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
+			menu.add(18, listIndex, Menu.NONE, R.string.audio_context_menu_rewind);
 		}
 		if (cacheItemsHandled && cached.cached) {
-			menu.add(19, listIndex, 0, R.string.audio_context_menu_delete_download);
+			menu.add(19, listIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
 		}
 	}
 

@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 		// From Android 10 the store places the file; before it, the app names the file itself.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 		} else {
 			File publicDirectory = Environment.getExternalStoragePublicDirectory(directory);

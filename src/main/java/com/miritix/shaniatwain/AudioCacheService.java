@@ -56,12 +56,12 @@ public class AudioCacheService extends Service
 	private AudioCacheMap.DeleteCallback mapCallback =
 			new AudioCacheMap.DeleteCallback() {
 				@Override
-				public void onDeleted(String filename, String path, boolean deleted) {
+				public void onDeleted(String key, String path, boolean deleted) {
 					if (deleted) {
-						broadcastDeleted(filename, path);
+						broadcastDeleted(key, path);
 					}
 					else {
-						broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+						broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 					}
 				}
 			};
@@ -101,18 +101,18 @@ public class AudioCacheService extends Service
 	private StatusListener statusListener =
 			new StatusListener() {
 		@Override
-		public void onStatusChanged(String filename, CacheItem.CacheStatus status) {
+		public void onStatusChanged(String key, CacheItem.CacheStatus status) {
 			lastChangeTime = System.currentTimeMillis();
 
 			Intent intent = new Intent();
 			intent.setAction("com.miritix.shaniatwain.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.miritix.shaniatwain.extra.STATUS", status.name());
-			intent.putExtra("com.miritix.shaniatwain.extra.FILE", filename);
+			intent.putExtra("com.miritix.shaniatwain.extra.FILE", key);
 			localBroadcastManager.sendBroadcast(intent);
 
 			if (listener != null) {
-				listener.onStatusChanged(filename, status);
+				listener.onStatusChanged(key, status);
 			}
 		}
 	};
@@ -223,7 +223,6 @@ public class AudioCacheService extends Service
 
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -305,7 +304,7 @@ public class AudioCacheService extends Service
 
 					addPending(key);
 
-					AudioCacheService.this.broadcastDownloading(key, path);
+					broadcastDownloading(key, path);
 				}
 			}
 			if ("com.miritix.shaniatwain.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -341,7 +340,7 @@ public class AudioCacheService extends Service
 							}
 						}
 
-						AudioCacheService.this.broadcastDownloaded(key, path);
+						broadcastDownloaded(key, path);
 						if (foreground) {
 							foregroundCount -= 1;
 							// Clamped at zero so an extra terminal event cannot drive the count
@@ -367,7 +366,7 @@ public class AudioCacheService extends Service
 								 && path != null && !path.isEmpty()) {
 							Intent updateIntent = new Intent(
 									"com.miritix.shaniatwain.AudioCacheUpdater.action.SET_DOWNLOADED", null,
-									AudioCacheService.this.getApplicationContext(),
+									getApplicationContext(),
 									AudioCacheUpdater.class);
 							if (intent != null) {
 								// All original extras, including AUTOPLAY and AUTOPLAY_INTENT,
@@ -519,7 +518,7 @@ public class AudioCacheService extends Service
 							}
 						}
 
-						AudioCacheService.this.broadcastDownloaded(key, path);
+						broadcastDownloaded(key, path);
 
 						foregroundCount -= 1;
 						if (foregroundCount <= 0) {
@@ -529,7 +528,7 @@ public class AudioCacheService extends Service
 						}
 					}
 					else {
-						AudioCacheService.this.broadcastDownloaded(key, path);
+						broadcastDownloaded(key, path);
 					}
 				}
 			}
@@ -815,12 +814,12 @@ public class AudioCacheService extends Service
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	/*package*/ final void broadcastErrorMessage(String file, String message) {
+	/*package*/ final void broadcastErrorMessage(String key, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.miritix.shaniatwain.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.shaniatwain.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.miritix.shaniatwain.extra.FILE", file);
+		intent.putExtra("com.miritix.shaniatwain.extra.FILE", key);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -838,8 +837,7 @@ public class AudioCacheService extends Service
 			return false;
 		}
 
-		boolean isConnectedGood = NetworkChecker.isConnected();
-		if (!isConnectedGood) {
+		if (!NetworkChecker.isConnected()) {
 			return false;
 		}
 
@@ -905,8 +903,7 @@ public class AudioCacheService extends Service
 			}
 		}
 
-		boolean isConnectedGood = NetworkChecker.isConnected();
-		if (!isConnectedGood) {
+		if (!NetworkChecker.isConnected()) {
 			return false;
 		}
 

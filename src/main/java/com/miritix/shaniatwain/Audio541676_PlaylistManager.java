@@ -405,9 +405,7 @@ public class Audio541676_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent broadcastIntent;
-
-		broadcastIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -415,9 +413,7 @@ public class Audio541676_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent broadcastIntent;
-
-		broadcastIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status must be set before this is called, because the broadcast copies its name.
@@ -503,13 +499,11 @@ public class Audio541676_PlaylistManager extends IntentService {
 	static ManagerStatus readStatus(ContextWrapper context) {
 		ManagerStatus status = ManagerStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String statusName;
 
 		if ((sharedPreferences != null) &&
 				sharedPreferences.contains(PREF_NAME_STATUS)) {
 			// valueOf throws if the stored name matches no ManagerStatus constant.
-			statusName = sharedPreferences.getString(PREF_NAME_STATUS, ManagerStatus.UNKNOWN.name());
-			status = ManagerStatus.valueOf(statusName);
+			status = ManagerStatus.valueOf(sharedPreferences.getString(PREF_NAME_STATUS, ManagerStatus.UNKNOWN.name()));
 		}
 
 		return status;
@@ -524,9 +518,7 @@ public class Audio541676_PlaylistManager extends IntentService {
 	 */
 
 	static boolean isExpanding(ContextWrapper context) {
-		ManagerStatus status = readStatus(context);
-
-		return status == ManagerStatus.EXPANDING;
+		return readStatus(context) == ManagerStatus.EXPANDING;
 	}
 
 	/**

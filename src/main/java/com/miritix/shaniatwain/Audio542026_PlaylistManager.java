@@ -85,7 +85,7 @@ public class Audio542026_PlaylistManager extends IntentService {
 
     public static final String EXTRA_PLAYLIST_ID = "com.miritix.shaniatwain.PlaylistManager.extra.PLAYLIST_ID";
 
-    public static final String BROADCAST_PREFIX = "com.miritix.shaniatwain.Audio542026.PlaylistManager.";
+    public static final String ACTION_PREFIX = "com.miritix.shaniatwain.Audio542026.PlaylistManager.";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.miritix.shaniatwain.Audio542026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_LOADED = "com.miritix.shaniatwain.Audio542026.PlaylistManager.broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_SAVED = "com.miritix.shaniatwain.Audio542026.PlaylistManager.broadcast.PLAYLIST_SAVED";
@@ -124,7 +124,7 @@ public class Audio542026_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return BROADCAST_PREFIX;
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -401,18 +401,18 @@ public class Audio542026_PlaylistManager extends IntentService {
                 return;
             } else if (playlist != null) {
 
-                final Resources newResources = getResources();
-                if (newResources == null) {
+                final Resources resources = getResources();
+                if (resources == null) {
                     newPlaylist = null;
                 } else {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                     if (expander != null) {
                         // The expansion may take some time, which is why it runs in an IntentService.
-                        final String[] files = newResources.getStringArray(filesId);
-                        final String[] titles = newResources.getStringArray(titlesId);
-                        final String[] descriptions = newResources.getStringArray(descriptionsId);
-                        final String[] trackTypes = newResources.getStringArray(trackTypesId);
+                        final String[] files = resources.getStringArray(filesId);
+                        final String[] titles = resources.getStringArray(titlesId);
+                        final String[] descriptions = resources.getStringArray(descriptionsId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesId);
 
                         // Carry the properties of the current playlist over to the new one.
                         expander.description = playlist.description;

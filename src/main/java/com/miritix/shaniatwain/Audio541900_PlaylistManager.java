@@ -60,13 +60,13 @@ public class Audio541900_PlaylistManager extends IntentService {
 	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-	private static final String ACTION_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-	private static final String ACTION_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ACTION_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	private static final String ACTION_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_PLAYLIST_ERROR = getActionPrefix() + "broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	
-    private static final String CACHED_PLAYLIST_MANAGER_STATUS = "com.miritix.shaniatwain.Audio541900.PlaylistManager";
+    private static final String PREFS_NAME = "com.miritix.shaniatwain.Audio541900.PlaylistManager";
     
 	/**
 	 * Creates a "LOAD" intent to be sent to this service.
@@ -135,7 +135,7 @@ public class Audio541900_PlaylistManager extends IntentService {
     static ManagerStatus readStatus(ContextWrapper context) {
     	ManagerStatus status = ManagerStatus.UNKNOWN;
         // The status is shared across service instances through this file.
-        SharedPreferences myPreferences = context.getSharedPreferences(CACHED_PLAYLIST_MANAGER_STATUS, Context.MODE_PRIVATE);
+        SharedPreferences myPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(myPreferences != null) {
         	if(myPreferences.contains("STATUS")) {
         		// valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -187,14 +187,14 @@ public class Audio541900_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     private void saveStatus(String key, ManagerStatus value) {
-        SharedPreferences myPreferences = getSharedPreferences(CACHED_PLAYLIST_MANAGER_STATUS, Context.MODE_PRIVATE);
+        SharedPreferences myPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(myPreferences != null) {
             SharedPreferences.Editor prefEditor = myPreferences.edit();
             if(prefEditor != null) {
@@ -208,7 +208,7 @@ public class Audio541900_PlaylistManager extends IntentService {
     
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(ACTION_PLAYLIST_ERROR);
+		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status current at call time, so setStatus must be called before this.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -390,7 +390,7 @@ public class Audio541900_PlaylistManager extends IntentService {
         Intent broadcastIntent = null;
         if (playlist != null) {
             broadcastIntent = new Intent();
-        	broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+        	broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
     		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaced only on success, so a failed load keeps the previous playlist.
             Audio541900_PlaylistManager.currentPlaylist = playlist;
@@ -404,7 +404,7 @@ public class Audio541900_PlaylistManager extends IntentService {
         Intent broadcastIntent = null;
         if (playlist == null) {
             broadcastIntent = new Intent();
-        	broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+        	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -419,7 +419,7 @@ public class Audio541900_PlaylistManager extends IntentService {
         Intent broadcastIntent = null;
         if (playlist != null) {
             broadcastIntent = new Intent();
-            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio541900_PlaylistManager.currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
